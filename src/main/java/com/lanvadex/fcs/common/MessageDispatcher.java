@@ -162,7 +162,7 @@ public class MessageDispatcher implements Globals
         }
         else
         {
-            _tpool.addTask(new DispatchMessageTask(transport, pMsg));
+            transport.addTask(new DispatchMessageTask(transport, pMsg));
         }
     }
 
