@@ -266,7 +266,13 @@ public class CameraContainer {
 		this.y = y;
 		this.width = width;
 		this.height = height;
-		
+		// A pod already shown moves at once.
+		if(mTextureView!=null){
+			FrameLayout.LayoutParams layoutFrame = new FrameLayout.LayoutParams(width,height);
+			layoutFrame.leftMargin = x;
+			layoutFrame.topMargin = y;
+			mTextureView.setLayoutParams(layoutFrame);
+		}
 	}
 	
 	public void publishingStarted(boolean publishing){

@@ -1,17 +1,16 @@
 package com.adobe.ane.h264videopublish.extension.function;
 
 import android.util.Log;
-import android.widget.AbsoluteLayout;
 
 import com.adobe.ane.h264videopublish.extension.H264PublishExtension;
+import com.adobe.ane.h264videopublish.preview.CameraContainer;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 import com.adobe.fre.FRETypeMismatchException;
 
 /**
- * Writes into the context's existing layout params. getCameraContainer must have run, or the
- * params are null.
+ * Moves and resizes the pod that showPod shows; CameraContainer keeps its position.
  */
 public class SetPositionFunction implements FREFunction {
 
@@ -36,11 +35,7 @@ public class SetPositionFunction implements FREFunction {
         }catch (Exception e){
             Log.e(TAG, "An error occurred in setPosition method:"+e.getMessage());
         }
-        AbsoluteLayout.LayoutParams params = H264PublishExtension.context.getLayoutParams();
-        params.x = x;
-        params.y = y;
-        params.width = width;
-        params.height = height;
+        CameraContainer.getInstance(H264PublishExtension.context.getActivity()).setPosition(x, y, width, height);
         return null;
     }
 
