@@ -586,6 +586,7 @@ public class MessageDispatcher implements Globals
                 {
                     throw new NoSuchMethodException(methodName);
                 }
+                adjustArguments(method.getParameterTypes(), argTypes, args);
                 long startTime = System.currentTimeMillis();
                 Object result = method.invoke(och, args);
                 long executionTime = System.currentTimeMillis() - startTime;
@@ -672,7 +673,7 @@ public class MessageDispatcher implements Globals
         {
             Method[] allMethods = cls.getMethods();
             method = null;
-            int closest = argTypes.length;
+            int closest = Integer.MAX_VALUE;
 
             for (int i = 0; i < allMethods.length; i++)
             {

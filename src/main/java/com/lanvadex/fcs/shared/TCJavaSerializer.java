@@ -272,6 +272,7 @@ public class TCJavaSerializer extends TCDataParser {
             avmPlusInput.setInputStream(inStream);
             try {
                 v[0] = avmPlusInput.readObject();
+                SetPos(GetSize() - inStream.available());
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
