@@ -489,7 +489,7 @@ public class MediaServer implements Globals
         {
             TCJavaSerializer js = new TCJavaSerializer(m.getMsgBuffer(), m.getMsgLen(), encoding);
             String name = js.GetString();
-            js.GetDWord();
+            int version = js.GetDWord();
             int flags = js.GetDWord();
             js.GetDWord();
             String key = app + "|" + name + "|" + ((flags & 2) != 0);
@@ -511,7 +511,8 @@ public class MediaServer implements Globals
                         so.members.put(this, flags);
                         TCJavaSerializer reply = soHeader(so, flags, encoding);
                         soEvent(reply, kEventUseSuccess, null, null);
-                        soEvent(reply, kEventClear, null, null);
+                        if (version != so.version)
+                            soEvent(reply, kEventClear, null, null);
                         for (Map.Entry<String, Object> e : so.slots.entrySet())
                             soEvent(reply, kEventChange, e.getKey(), e.getValue());
                         sendSo(reply);

@@ -680,6 +680,7 @@ public class SharedObject implements Globals {
 
               if ((slot.state & kWait) != 0)
                 clearWaitFlag = true;
+              _data.remove(slotName);
             }
 
             _saveNeeded = true;

@@ -1,0 +1,76 @@
+package com.lanvadex.fcs.shared;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Date;
+import java.util.Map;
+
+import org.junit.Test;
+
+/** Commands built, serialized and parsed back, as the transport and the dispatcher use them. */
+public class TCCommandTest
+{
+    static TCCommand roundTrip(TCCommand cmd, int encoding)
+    {
+        TCMessage msg = cmd.getCommandResponse();
+        assertEquals(Globals.kMsgCmd, msg.getMsgID());
+        return new TCCommand(msg, encoding);
+    }
+
+    @Test
+    public void connectCarriesItsCommandObjectAndArguments()
+    {
+        for (int encoding : new int[] { Globals.ENCODING_AMF0, Globals.ENCODING_AMF3 }) {
+            TCCommand cmd = new TCCommand(encoding);
+            cmd.setMethodName("connect");
+            cmd.setTrxID(1);
+            cmd.setResponseData("app", "fcsjtest");
+            cmd.setResponseData("objectEncoding", encoding);
+            cmd.setUserArg("user");
+            cmd.setUserArg(new String[] { "a", "b" });
+            cmd.setUserArg(null);
+            cmd.setUserArg(true);
+            TCCommand parsed = roundTrip(cmd, encoding);
+            assertEquals("connect", parsed.getMethodName());
+            assertEquals(1.0, parsed.getTrxID());
+            assertEquals("fcsjtest", ((Map<?, ?>) parsed.getCmdData()).get("app"));
+            assertEquals(4, parsed.getNumArgs());
+            assertEquals("user", parsed.getArg(0));
+            assertArrayEquals(new Object[] { "a", "b" }, encoding == 0 ? (String[]) parsed.getArg(1) : (Object[]) parsed.getArg(1));
+            assertNull(parsed.getArg(2));
+            assertEquals(true, parsed.getArg(3));
+            assertNull(parsed.getArg(4));
+        }
+    }
+
+    @Test
+    public void resultAndErrorCarryTheValueOrTheInfoObject()
+    {
+        TCCommand result = new TCCommand(0);
+        result.setTrxID(7);
+        result.setResponseSuccess();
+        result.setUserArg(new Date(86400000L));
+        TCCommand parsed = roundTrip(result, 0);
+        assertEquals("_result", parsed.getMethodName());
+        assertNull(parsed.getCmdData());
+        assertEquals(new Date(86400000L), parsed.getArg(0));
+
+        TCCommand error = new TCCommand(0);
+        error.setTrxID(8);
+        error.setResponseFailure();
+        error.setInfoObj("error", "NetConnection.Call.Failed", "Invalid method name x");
+        parsed = roundTrip(error, 0);
+        assertEquals("_error", parsed.getMethodName());
+        assertEquals(8.0, parsed.getTrxID());
+        Map<?, ?> info = (Map<?, ?>) parsed.getArg(0);
+        assertEquals("error", info.get("level"));
+        assertEquals("NetConnection.Call.Failed", info.get("code"));
+        assertEquals("Invalid method name x", info.get("description"));
+
+        TCCommand noTrx = new TCCommand(0);
+        noTrx.setMethodName("publish");
+        assertEquals(0.0, roundTrip(noTrx, 0).getTrxID());
+    }
+}
