@@ -71,7 +71,7 @@ public class RTMPStreamPublisher extends Thread {
         Log.d(TAG, "sendMessage: " + pData.length);
         System.out.println("Hello, adding data to Queue message :");
         // 9 is the RTMP video message type
-        netStream.sendMessage(System.currentTimeMillis(), 9, pData);
+        netStream.sendMessage(System.currentTimeMillis() / 1000.0, 9, pData);
     }
 
     /**
