@@ -25,6 +25,10 @@ import com.adobe.ane.h264videopublish.camera.CameraWrapper;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREObject;
+import com.lanvadex.fcs.client.NetStream;
+import com.lanvadex.fcs.client.SyncNetConnection;
+import com.lanvadex.fcs.common.Message;
+import com.lanvadex.fcs.common.OnMessageHandler;
 
 import java.util.function.BiConsumer;
 
@@ -38,6 +42,21 @@ import org.robolectric.shadows.ShadowCamera;
 public class HostExample
 {
     static final BiConsumer<String, String> PRINT = (code, level) -> System.out.println("status event: " + code + " " + level);
+
+    /** A player of the published stream, printing each video message's first two bytes. */
+    public static class Player implements OnMessageHandler
+    {
+        public boolean onMessage(Message m)
+        {
+            if (m.getType() == Message.TYPE_VIDEO)
+                System.out.printf("player got video message: 0x%02x 0x%02x, %d bytes%n", m.getData()[0], m.getData()[1], m.getData().length);
+            return false;
+        }
+
+        public void onUnhandledMessage(Message m)
+        {
+        }
+    }
 
     /** The runtime's part: loads an extension class and creates its context in the activity. */
     public static FREContext load(String extensionClass, Activity activity, BiConsumer<String, String> events) throws Exception
@@ -147,7 +166,13 @@ public class HostExample
         call(h264, "showPod", 0, 0, 320, 240);
         surfaceAvailable(activity);
         call(h264, "setPosition", 10, 20, 320, 240);
-        call(h264, "startPublishing", System.getProperty("rtmp.url", "rtmp://localhost/fcsjtest"), "camera", "user", "password");
+        String url = System.getProperty("rtmp.url", "rtmp://localhost/fcsjtest");
+        SyncNetConnection player = new SyncNetConnection();
+        player.connectWait(url);
+        NetStream stream = new NetStream(player);
+        stream.registerSink(new Player());
+        stream.play("camera");
+        call(h264, "startPublishing", url, "camera", "user", "password");
         idle();
         frames(5);
         call(h264, "togglePause");
@@ -162,5 +187,6 @@ public class HostExample
         call(h264, "stopPublishing");
         idle();
         call(h264, "hidePod", false);
+        player.close();
     }
 }
