@@ -356,6 +356,8 @@ public class MessageDispatcher implements Globals
                         if (s0 != null)
                         {
                             s0._blocked = false;
+                            // commands queued while connecting go out now
+                            transport.triggerWrite();
                         }
                     }
                     else if (strCommand.equalsIgnoreCase("_error"))
@@ -396,8 +398,9 @@ public class MessageDispatcher implements Globals
                     _log.info("Server created stream " + sid);
                     RtmpTransport.Stream s = transport._pendingStreams.remove(trxID);
                     transport._streams.put(sid, s);
-                    s.setStreamID(sid);
+                    // unblocked first: setStreamID triggers the write that sends what is queued
                     s._blocked = false;
+                    s.setStreamID(sid);
                     bHandled = true;
                 }
                 else if (strCommand.equals("_result"))

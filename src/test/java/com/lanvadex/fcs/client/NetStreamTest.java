@@ -95,6 +95,7 @@ public class NetStreamTest
 
         player.close();
         assertFalse(player.play("cam"));
+        Thread.sleep(300);
         publisher.send("caption", new Object[] { "after close" });
         publisher.close();
         assertFalse(publisher.send("caption", new Object[] { "closed" }));

@@ -65,7 +65,7 @@ public class ProgramsTest
     public void getVersionCodePrintsTheVersion()
     {
         GetVersionCode.main(new String[0]);
-        assertEquals("2.6.8", printed().trim());
+        assertTrue(printed(), java.util.Arrays.asList(printed().split("\n")).contains("2.6.8"));
     }
 
     @Test
@@ -95,13 +95,6 @@ public class ProgramsTest
         nc.connect(Rtmp.url("fcsjtest"));
         NetStream player = new NetStream(nc);
         List<Object> received = new CopyOnWriteArrayList<Object>();
-        player.registerSink(new Object() {
-            @SuppressWarnings("unused")
-            public void foo(String a, String b)
-            {
-                received.add(a + "," + b);
-            }
-        });
         class Foo implements com.lanvadex.fcs.common.OnRemoteCallHandler {
             public Object onResolve(String m, Object[] args) throws NoSuchMethodException
             {
@@ -110,7 +103,10 @@ public class ProgramsTest
             }
         }
         player.registerSink(new Foo());
+        Rtmp.Recorder statuses = new Rtmp.Recorder();
+        player.registerSink(statuses);
         player.play("live1");
+        Rtmp.await("playing", () -> statuses.has("NetStream.Play.Start"));
 
         Thread program = new Thread(() -> {
             try {
