@@ -225,7 +225,7 @@ public class TCJavaSerializer extends TCDataParser {
         if (_isStoring)
             PutString((String) v[0], type);
         else {
-            v[0] = GetString();
+            v[0] = GetString(type);
             AddToLockTable(v[0]);
         }
     }

@@ -69,6 +69,15 @@ public class TCCommandTest
         assertEquals("NetConnection.Call.Failed", info.get("code"));
         assertEquals("Invalid method name x", info.get("description"));
 
+        TCCommand longString = new TCCommand(0);
+        longString.setResponseSuccess();
+        String text = new String(new char[70000]).replace('\0', 'x');
+        longString.setUserArg(text);
+        longString.setUserArg("after");
+        parsed = roundTrip(longString, 0);
+        assertEquals(text, parsed.getArg(0));
+        assertEquals("after", parsed.getArg(1));
+
         TCCommand noTrx = new TCCommand(0);
         noTrx.setMethodName("publish");
         assertEquals(0.0, roundTrip(noTrx, 0).getTrxID());
