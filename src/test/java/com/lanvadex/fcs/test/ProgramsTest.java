@@ -108,13 +108,7 @@ public class ProgramsTest
         player.play("live1");
         Rtmp.await("playing", () -> statuses.has("NetStream.Play.Start"));
 
-        Thread program = new Thread(() -> {
-            try {
-                CallTest.main(new String[0]);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Thread program = new Thread(() -> new CallTest().test());
         program.start();
         Rtmp.await("three foo messages", () -> received.size() == 3);
         assertEquals("[foo:bar,baz, foo:bar1,baz1, foo:bar2,baz2]", received.toString());
@@ -131,13 +125,7 @@ public class ProgramsTest
     @Test
     public void sharedObjectTestSetsAndReadsBackItsProperties() throws Exception
     {
-        Thread program = new Thread(() -> {
-            try {
-                SharedObjectTest.main(new String[0]);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Thread program = new Thread(() -> new SharedObjectTest().test());
         program.start();
         Rtmp.await("both successes", () -> printed().contains("{success, prop2, null}"));
         String s = printed();
