@@ -542,26 +542,20 @@ public class MediaServer implements Globals
                 for (Map.Entry<Client, Integer> member : so.members.entrySet()) {
                     Client c = member.getKey();
                     TCJavaSerializer reply = soHeader(so, member.getValue(), c.encoding);
-                    boolean any = false;
+                    int headerEnd = reply.GetPos();
                     if (c == this && success) {
                         List<String> names = new ArrayList<String>(changed);
                         names.addAll(removed);
                         soEvent(reply, kEventSuccess, names, null);
-                        any = true;
+                    } else if (c != this) {
+                        for (String slot : changed)
+                            soEvent(reply, kEventChange, slot, so.slots.get(slot));
+                        for (String slot : removed)
+                            soEvent(reply, kEventRemove, slot, null);
                     }
-                    for (String slot : c == this ? new ArrayList<String>() : changed) {
-                        soEvent(reply, kEventChange, slot, so.slots.get(slot));
-                        any = true;
-                    }
-                    for (String slot : c == this ? new ArrayList<String>() : removed) {
-                        soEvent(reply, kEventRemove, slot, null);
-                        any = true;
-                    }
-                    for (Object[] msg : sends) {
+                    for (Object[] msg : sends)
                         soEvent(reply, kEventSendMsg, null, msg);
-                        any = true;
-                    }
-                    if (any)
+                    if (reply.GetPos() > headerEnd)
                         c.sendSo(reply);
                 }
             }
