@@ -24,12 +24,15 @@ import android.widget.ImageView;
 import com.adobe.ane.h264videopublish.camera.CameraWrapper;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
+import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 import com.lanvadex.fcs.client.NetStream;
 import com.lanvadex.fcs.client.SyncNetConnection;
 import com.lanvadex.fcs.common.Message;
 import com.lanvadex.fcs.common.OnMessageHandler;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BiConsumer;
 
 import org.junit.Test;
@@ -68,6 +71,9 @@ public class HostExample
         return context;
     }
 
+    /** Each context's functions, from its getFunctions() called once, as the runtime keeps them. */
+    static final Map<FREContext, Map<String, FREFunction>> FUNCTIONS = new HashMap<FREContext, Map<String, FREFunction>>();
+
     /** Calls a function by name, each argument an int, boolean or String. */
     public static FREObject call(FREContext context, String name, Object... args) throws Exception
     {
@@ -76,7 +82,7 @@ public class HostExample
             objects[i] = args[i] instanceof Integer ? FREObject.newObject((Integer) args[i])
                     : args[i] instanceof Boolean ? FREObject.newObject((Boolean) args[i]) : FREObject.newObject((String) args[i]);
         }
-        FREObject result = context.getFunctions().get(name).call(context, objects);
+        FREObject result = FUNCTIONS.computeIfAbsent(context, FREContext::getFunctions).get(name).call(context, objects);
         System.out.println(name + " returned " + (result == null ? "nothing" : "\"" + result.getAsString() + "\""));
         return result;
     }

@@ -3,10 +3,12 @@
 // stream and serializer classes: handshake; connect; createStream, deleteStream, closeStream;
 // publish, play, receiveAudio, receiveVideo, pause and seek with their NetStream.* statuses; relay
 // of audio, video and data messages from a stream's publisher to its players in the same app
-// instance; remote shared objects; calls. An admin listener accepts app "admin" with the right
-// user and password and answers getIOStats from the live counters. The registry app calls
-// Welcome and onRequest on "service" clients. Any other call is made on the calling client and
-// its answer returned. A TLS listener serves rtmps.
+// instance; remote shared objects; calls. Values it passes on (call arguments and results, shared
+// object slots and messages) keep the bytes the client sent, so typed objects keep their class
+// names whether or not this process registers them. An admin listener accepts app "admin" with
+// the right user and password and answers getIOStats from the live counters. The registry app
+// calls Welcome and onRequest on "service" clients. Any other call is made on the calling client
+// and its answer returned. A TLS listener serves rtmps.
 //
 // Usage: MediaServer [-port 1935] [-admin PORT USER PASSWORD] [-tls PORT KEYSTORE PASSWORD]
 package rtmpserver;
@@ -33,6 +35,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -146,7 +149,7 @@ public class MediaServer implements Globals
     {
         String name;
         int version = 0;
-        Map<String, Object> slots = new LinkedHashMap<String, Object>();
+        Map<String, byte[]> slots = new LinkedHashMap<String, byte[]>();
         Map<Client, Integer> members = new LinkedHashMap<Client, Integer>();
     }
 
@@ -276,6 +279,7 @@ public class MediaServer implements Globals
             kick();
         }
 
+        /** A TCMessage as the only argument stands for that command's arguments as they were sent. */
         void sendCommand(int streamId, String method, Object trx, Object cmdData, Object... args)
         {
             TCCommand cmd = new TCCommand(encoding);
@@ -285,9 +289,18 @@ public class MediaServer implements Globals
                 for (Map.Entry<?, ?> e : ((Map<?, ?>) cmdData).entrySet())
                     cmd.setResponseData((String) e.getKey(), e.getValue());
             }
-            for (Object a : args)
+            boolean relayed = args.length == 1 && args[0] instanceof TCMessage;
+            for (Object a : relayed ? new Object[0] : args)
                 cmd.setUserArg(a);
-            send(cmd.getCommandResponse(), streamId);
+            TCMessage m = cmd.getCommandResponse();
+            if (relayed) {
+                TCMessage from = (TCMessage) args[0];
+                TCJavaSerializer js = new TCJavaSerializer(from.getMsgBuffer(), from.getMsgLen(), encoding);
+                for (int i = 0; i < 3; i++)
+                    js.GetVar(false);
+                m.write(from.getMsgBuffer(), js.GetPos(), from.getMsgLen() - js.GetPos());
+            }
+            send(m, streamId);
         }
 
         void status(int streamId, String level, String code, String description)
@@ -310,7 +323,7 @@ public class MediaServer implements Globals
             int sid = m.getStreamID();
             switch (m.getMsgID()) {
             case kMsgCmd:
-                command(new TCCommand(m, encoding), sid);
+                command(new TCCommand(m, encoding), m, sid);
                 break;
             case kMsgAudio:
             case kMsgVideo:
@@ -325,7 +338,7 @@ public class MediaServer implements Globals
             }
         }
 
-        void command(TCCommand cmd, int sid) throws IOException
+        void command(TCCommand cmd, TCMessage m, int sid) throws IOException
         {
             String method = cmd.getMethodName();
             Object trx = cmd.getTrxID();
@@ -343,7 +356,7 @@ public class MediaServer implements Globals
                     pending = pendingCalls.remove(((Number) trx).intValue());
                 }
                 if (pending != null && pending[0] != null)
-                    ((Client) pending[0]).sendCommand(0, method, pending[1], null, args);
+                    ((Client) pending[0]).sendCommand(0, method, pending[1], null, m);
             } else if ("createStream".equals(method)) {
                 int id;
                 synchronized (this) {
@@ -387,7 +400,7 @@ public class MediaServer implements Globals
             } else if (admin && "getIOStats".equals(method)) {
                 sendCommand(0, "_result", trx, null, ioStats());
             } else {
-                call(method, this, trx, args);
+                call(method, this, trx, new Object[] { m });
             }
         }
 
@@ -501,7 +514,7 @@ public class MediaServer implements Globals
                 }
                 List<String> changed = new ArrayList<String>();
                 List<String> removed = new ArrayList<String>();
-                List<Object[]> sends = new ArrayList<Object[]>();
+                List<byte[]> sends = new ArrayList<byte[]>();
                 boolean success = false;
                 while (js.GetPos() < m.getMsgLen()) {
                     int event = js.GetByte() & 0xff;
@@ -513,16 +526,15 @@ public class MediaServer implements Globals
                         soEvent(reply, kEventUseSuccess, null, null);
                         if (version != so.version)
                             soEvent(reply, kEventClear, null, null);
-                        for (Map.Entry<String, Object> e : so.slots.entrySet())
+                        for (Map.Entry<String, byte[]> e : so.slots.entrySet())
                             soEvent(reply, kEventChange, e.getKey(), e.getValue());
                         sendSo(reply);
                     } else if (event == kEventRelease) {
                         so.members.remove(this);
                     } else if (event == kEventRequestChange) {
-                        String[] slot = new String[1];
-                        Object value = js.GetVar(slot, true);
-                        so.slots.put(slot[0], value);
-                        changed.add(slot[0]);
+                        String slot = js.GetString();
+                        so.slots.put(slot, Arrays.copyOfRange(m.getMsgBuffer(), js.GetPos(), end));
+                        changed.add(slot);
                         success = true;
                     } else if (event == kEventRequestRemove) {
                         String slot = js.GetString();
@@ -530,10 +542,7 @@ public class MediaServer implements Globals
                         removed.add(slot);
                         success = true;
                     } else if (event == kEventSendMsg) {
-                        List<Object> msg = new ArrayList<Object>();
-                        while (js.GetPos() < end)
-                            msg.add(js.GetVar(false));
-                        sends.add(msg.toArray());
+                        sends.add(Arrays.copyOfRange(m.getMsgBuffer(), js.GetPos(), end));
                     }
                     js.SetPos(end);
                 }
@@ -553,7 +562,7 @@ public class MediaServer implements Globals
                         for (String slot : removed)
                             soEvent(reply, kEventRemove, slot, null);
                     }
-                    for (Object[] msg : sends)
+                    for (byte[] msg : sends)
                         soEvent(reply, kEventSendMsg, null, msg);
                     if (reply.GetPos() > headerEnd)
                         c.sendSo(reply);
@@ -573,7 +582,7 @@ public class MediaServer implements Globals
 
         /** Appends one event: success lists slot names, change a name and value, send the values. */
         @SuppressWarnings("unchecked")
-        void soEvent(TCJavaSerializer js, int event, Object slot, Object value)
+        void soEvent(TCJavaSerializer js, int event, Object slot, byte[] value)
         {
             js.PutByte((byte) event);
             int lenPos = js.GetPos();
@@ -582,12 +591,12 @@ public class MediaServer implements Globals
                 for (String n : (List<String>) slot)
                     js.PutString(n);
             } else if (event == kEventChange) {
-                js.PutVar((String) slot, value, true);
+                js.PutString((String) slot);
+                js.PutData(value, value.length);
             } else if (event == kEventRemove) {
                 js.PutString((String) slot);
             } else if (event == kEventSendMsg) {
-                for (Object v : (Object[]) value)
-                    js.PutVar(v, true);
+                js.PutData(value, value.length);
             }
             int end = js.GetPos();
             js.SetPos(lenPos);

@@ -108,6 +108,7 @@ public class H264PublishTest
         assertEquals(160, params.width);
         assertEquals(120, params.height);
         HostExample.call(context, "setPosition", "x", 0, 0, 0);
+        assertEquals(160, pod.getLayoutParams().width);
 
         HostExample.call(context, "hidePod", true);
         assertEquals(View.INVISIBLE, pod.getVisibility());
