@@ -830,7 +830,7 @@ public class SharedObject implements Globals {
     if (event == 10) {
       js.PutString(slotName);
     } else {
-      js.PutVar(slotName, slot.value, false);
+      js.PutVar(slotName, slot.value, true);
     }
 
     int lastPos = js.GetPos();

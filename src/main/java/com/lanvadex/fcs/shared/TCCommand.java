@@ -31,8 +31,8 @@ public class TCCommand
 		Object name = js.GetVar(false);
 		_methodName = name instanceof String ? (String) name : null;
 		_trxID = js.GetVar(false);
-		_cmdData = js.GetVar(false);
-		for (Object arg = js.GetVar(false); arg != TCJavaSerializer.END_MARKER; arg = js.GetVar(false)) {
+		_cmdData = js.GetVar(true);
+		for (Object arg = js.GetVar(true); arg != TCJavaSerializer.END_MARKER; arg = js.GetVar(true)) {
 			_args.add(arg);
 		}
 		if (_trxID == TCJavaSerializer.END_MARKER)

@@ -320,6 +320,7 @@ public class TCJavaSerializer extends TCDataParser {
                 if (cls != null) {
                     try {
                         v[0] = cls.newInstance();
+                        AddObjectToTable(v[0], m_serializeId ++);
 	                    while (ProcessScriptVar(valueHolder, strName) != 9) {
 	                        try {
 	                            cls.getField(strName[0]).set(v[0], valueHolder[0]);
@@ -367,6 +368,7 @@ public class TCJavaSerializer extends TCDataParser {
             }
         } else {
             int length = GetDWord();
+            int id = m_serializeId ++; // the writer numbers the array before its elements
             // every element takes at least one byte of the remaining data
             int remaining = Math.max(0, GetSize() - GetPos());
             if (length < 0 || length > remaining)
@@ -412,7 +414,7 @@ public class TCJavaSerializer extends TCDataParser {
             	v[0] = tmpArray;
             }
             
-            AddObjectToTable(v[0], m_serializeId ++);
+            AddObjectToTable(v[0], id);
         }
     }
     

@@ -1,5 +1,6 @@
 package com.lanvadex.fcs.client;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -108,9 +109,17 @@ public class RemoteSharedObjectTest
         Map<Object, Object> props = new HashMap<Object, Object>();
         props.put("q", 1.0);
         props.put("r", "two");
+        Map<String, Object> n1 = new HashMap<String, Object>(), n2 = new HashMap<String, Object>();
+        n1.put("k", 1.0);
+        n2.put("j", 2.0);
+        props.put("x", new Object[] { n1, n1 });
+        props.put("y", new Object[] { n2, n2 });
         b.setProperties(props);
-        Rtmp.await("q and r", () -> sa.events.contains("change q") && sa.events.contains("change r"));
+        Rtmp.await("q to y", () -> sa.events.contains("change q") && sa.events.contains("change r")
+                && sa.events.contains("change x") && sa.events.contains("change y"));
         assertEquals("two", a.getProperty("r"));
+        assertArrayEquals(new Object[] { n1, n1 }, (Object[]) a.getProperty("x"));
+        assertArrayEquals(new Object[] { n2, n2 }, (Object[]) a.getProperty("y"));
 
         a.send("hello", new Object[] { "all" });
         Rtmp.await("message", () -> sa.events.contains("hello all") && sb.events.contains("hello all"));

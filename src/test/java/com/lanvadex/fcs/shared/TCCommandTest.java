@@ -3,8 +3,13 @@ package com.lanvadex.fcs.shared;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import com.lanvadex.fcs.client.NetConnection;
+import com.lanvadex.fcs.client.NetConnectionTest.Point;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -81,5 +86,33 @@ public class TCCommandTest
         TCCommand noTrx = new TCCommand(0);
         noTrx.setMethodName("publish");
         assertEquals(0.0, roundTrip(noTrx, 0).getTrxID());
+    }
+
+    @Test
+    public void repeatedObjectsReadBackAsTheSameValues()
+    {
+        NetConnection.registerClass("test.Point", Point.class);
+        try {
+            Map<String, Object> first = new HashMap<String, Object>();
+            first.put("j", 2.0);
+            Map<String, Object> once = new HashMap<String, Object>();
+            once.put("k", 1.0);
+            Point p = new Point();
+            p.x = 3;
+            TCCommand cmd = new TCCommand(0);
+            cmd.setMethodName("echo");
+            cmd.setResponseData("app", "fcsjtest");
+            cmd.setUserArg(first);
+            cmd.setUserArg(new Object[] { p, p, once, once });
+            TCCommand parsed = roundTrip(cmd, 0);
+            assertEquals(first, parsed.getArg(0));
+            Object[] back = (Object[]) parsed.getArg(1);
+            assertEquals(3.0, ((Point) back[0]).x, 0);
+            assertSame(back[0], back[1]);
+            assertEquals(once, back[2]);
+            assertSame(back[2], back[3]);
+        } finally {
+            NetConnection.unregisterClass("test.Point", Point.class);
+        }
     }
 }
