@@ -45,8 +45,9 @@ public class ExtensionFunction_GetLineNumber implements FREFunction
 	
 	/**
 	 * Returns "" unless the number is non-empty and the SIM country is US, CA, USA or CAN.
-	 * Otherwise it returns "+1" followed by the number with one leading "1" removed. For example,
-	 * "15551234567" and "5551234567" both become "+15551234567".
+	 * Otherwise it returns "+1" followed by the number with a leading "+" and one leading "1"
+	 * removed. For example, "+15551234567", "15551234567" and "5551234567" all become
+	 * "+15551234567".
 	 */
 	private String GetInternationalNumber( String phoneNumber, String countryISO )
 	{
@@ -73,6 +74,10 @@ public class ExtensionFunction_GetLineNumber implements FREFunction
 		{		
 			// Rebuild the number with the country code taken from the SIM data.
 			System.out.println("##### GetInternationalNumber - Formatting International Number");			
+			
+			// A number already in international form loses its "+", then its country code below.
+			if ( phoneNumber.startsWith( "+" ) )
+				phoneNumber = phoneNumber.substring( 1 );
 			
 			// Only one leading "1" is stripped, so "115551234567" becomes "+115551234567".
 			if ( phoneNumber.startsWith( longDistCode ) )

@@ -30,7 +30,7 @@ public class TelephonyTest
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FREContext context = HostExample.load(TelephonyExtension.class.getName(), activity, (c, l) -> { });
         ShadowTelephonyManager tm = shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
-        String[][] cases = { { "5551234567", "us", "+15551234567" }, { "15551234567", "CA", "+15551234567" },
+        String[][] cases = { { "5551234567", "us", "+15551234567" }, { "15551234567", "CA", "+15551234567" }, { "+15551234567", "us", "+15551234567" },
                 { "5551234567", "gb", "" }, { "", "us", "" } };
         for (String[] c : cases) {
             tm.setLine1Number(c[0]);

@@ -15,7 +15,7 @@ implements com.lanvadex.fcs.common.OnStatusHandler,
   
   for (int i=0; i < args.length; ++i)
   {
-   System.out.println(args[i] + " (" + args[i].getClass() + ")");
+   System.out.println(args[i] + " (" + (args[i] == null ? null : args[i].getClass()) + ")");
   }
   
   throw new NoSuchMethodException();

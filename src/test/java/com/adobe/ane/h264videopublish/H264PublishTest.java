@@ -18,7 +18,9 @@ import android.widget.FrameLayout;
 import com.adobe.ane.h264videopublish.camera.CameraWrapper;
 import com.adobe.ane.h264videopublish.encode.VideoEncoder;
 import com.adobe.ane.h264videopublish.extension.H264PublishExtension;
+import com.adobe.ane.h264videopublish.preview.CameraContainer;
 import com.adobe.ane.h264videopublish.rtmp.RTMPConnection;
+import com.adobe.ane.h264videopublish.rtmp.RTMPStreamPublisher;
 import com.adobe.fre.FREContext;
 import com.lanvadex.fcs.client.NetStream;
 import com.lanvadex.fcs.client.SyncNetConnection;
@@ -27,6 +29,7 @@ import com.lanvadex.fcs.common.OnMessageHandler;
 
 import hostexample.HostExample;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 
 import rtmpserver.MediaServer;
 
@@ -100,6 +104,13 @@ public class H264PublishTest
         assertNotNull(HostExample.button(activity, "switch_camera"));
         HostExample.call(context, "showPod", 0, 0, 320, 240);
         assertSame(pod, pod());
+        Camera front = CameraWrapper.getCamera();
+        CameraWrapper.getInstance(Camera.CameraInfo.CAMERA_FACING_FRONT, activity);
+        assertSame(front, CameraWrapper.getCamera());
+        CameraWrapper.toggleCamera();
+        assertTrue(shadowOf(front).isReleased());
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, CameraWrapper.getCameraFacing());
+        assertNotNull(CameraWrapper.getCamera());
 
         HostExample.call(context, "setPosition", 10, 20, 160, 120);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) pod.getLayoutParams();
@@ -114,9 +125,46 @@ public class H264PublishTest
         assertEquals(View.INVISIBLE, pod.getVisibility());
         Camera camera = CameraWrapper.getCamera();
         assertFalse(shadowOf(camera).isReleased());
+        Field field = CameraContainer.class.getDeclaredField("videoEncoder");
+        field.setAccessible(true);
+        VideoEncoder encoder = (VideoEncoder) field.get(CameraContainer.getInstance(activity));
         HostExample.call(context, "hidePod", false);
         assertNull(pod());
         assertTrue(shadowOf(camera).isReleased());
+        assertNull(encoder.getCodec());
+    }
+
+    @Test
+    public void aDeviceWithOneCameraHasNoSwitchButtonAndTwoFrontCamerasOpenOne() throws Exception
+    {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HostExample.cameras(activity);
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        context = HostExample.load(H264PublishExtension.class.getName(), activity, (c, l) -> { });
+        HostExample.call(context, "showPod", 0, 0, 320, 240);
+        assertNull(HostExample.button(activity, "switch_camera"));
+        HostExample.call(context, "togglePause");
+        HostExample.call(context, "hidePod", false);
+        assertNull(HostExample.button(activity, "pause_camera"));
+
+        ShadowCamera.addCameraInfo(1, front);
+        CameraWrapper.getInstance(Camera.CameraInfo.CAMERA_FACING_FRONT, activity);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        CameraWrapper.releaseCamera();
+    }
+
+    @Test
+    public void nothingIsPublishedWhenTheConnectionFails() throws Exception
+    {
+        RTMPStreamPublisher publisher = new RTMPStreamPublisher("rtmp://localhost:1/h264", "user", "password", "cam");
+        for (int i = 0; i < 40; i++) {
+            HostExample.idle();
+            Thread.sleep(50);
+        }
+        assertNull(publisher.getNetStream());
     }
 
     @Test

@@ -21,8 +21,10 @@ public class CameraWrapper {
 	private static CameraWrapper instance;
 	
 	public static CameraWrapper getInstance(int cameraFacing, Context appCtx) {
-		if (instance != null) return instance;
-		return new CameraWrapper(cameraFacing, appCtx);
+		// The instance is kept while its camera is open; after a release the next call opens again.
+		if (instance != null && mCamera != null) return instance;
+		instance = new CameraWrapper(cameraFacing, appCtx);
+		return instance;
 	}
 	
 	/**
@@ -76,10 +78,10 @@ public class CameraWrapper {
 		} else {
 			frontCameraAvailable = true;
 
-			// Scans every camera for the requested facing; cam stays null when none matches.
+			// Opens the first camera with the requested facing; cam stays null when none matches.
 			for ( int camIdx = 0; camIdx < cameraCount; camIdx++ ) {
 				Camera.getCameraInfo( camIdx, cameraInfo );
-				if ( cameraInfo.facing == cameraFacing ) {
+				if ( cam == null && cameraInfo.facing == cameraFacing ) {
 					cam = openCamera(camIdx);
 					
 				}
@@ -105,18 +107,23 @@ public class CameraWrapper {
 	}
 
 	/**
-	 * Releases the current camera, then opens the one facing the other way, which also updates
-	 * cameraFacing.
+	 * Releases the current camera, then opens and configures the one facing the other way, which
+	 * also updates cameraFacing.
 	 */
 	public static void toggleCamera() {
 		releaseCamera();
 		
 		if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-			getCameraInstance(Camera.CameraInfo.CAMERA_FACING_BACK);
+			mCamera = getCameraInstance(Camera.CameraInfo.CAMERA_FACING_BACK);
 		} else {
-			getCameraInstance(Camera.CameraInfo.CAMERA_FACING_FRONT);
+			mCamera = getCameraInstance(Camera.CameraInfo.CAMERA_FACING_FRONT);
 		}
 		
+		if (mCamera != null) {
+			mCameraParameters = mCamera.getParameters();
+			mCameraParameters.setPreviewFormat(ImageFormat.YV12);
+			mCamera.setParameters(mCameraParameters);
+		}
 	}
 	
 	/**

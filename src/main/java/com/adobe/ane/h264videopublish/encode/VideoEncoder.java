@@ -61,7 +61,9 @@ public class VideoEncoder {
 		try {
 			codec = MediaCodec.createEncoderByType(MIME_TYPE);
 		} catch (Exception e) {
+			// Without an encoder codec stays null: encode only logs and releaseEncoder does nothing.
 			e.printStackTrace();
+			return;
 		}
 		codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 		codec.start();

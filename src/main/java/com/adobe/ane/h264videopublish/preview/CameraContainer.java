@@ -205,17 +205,21 @@ public class CameraContainer {
 	}
 	
 	/**
-	 * Exceptions are printed and swallowed. The pause button is removed only when paused, since it
-	 * is attached only then.
+	 * Exceptions are printed and swallowed. The switch button is removed only when it was attached
+	 * (a front camera exists), the pause button only when paused, since it is attached only then.
+	 * The encoder is released.
 	 */
 	public void cleanUp(){
 		try {
+			if(videoEncoder!=null)
+				videoEncoder.releaseEncoder();
+			
 			if(mTextureView!=null){
 				ViewGroup container = (ViewGroup)mTextureView.getParent();
 				container.removeView(mTextureView);
 			}
 			
-			if(imageButton!=null){
+			if(imageButton!=null && imageButton.getParent()!=null){
 				ViewGroup container = (ViewGroup)imageButton.getParent();
 				container.removeView(imageButton);	
 			}

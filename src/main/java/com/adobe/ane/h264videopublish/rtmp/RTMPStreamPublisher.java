@@ -7,6 +7,7 @@ import com.adobe.ane.h264videopublish.rtmp.task.RTMPDisconnectionTask;
 import com.lanvadex.fcs.client.NetStream;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * RTMPStreamPublisher class encapsulates the capabilities of an RTMP Stream Publisher.
@@ -56,11 +57,12 @@ public class RTMPStreamPublisher extends Thread {
 
     @Override
     public void run() {
-        // isConnected is checked only between packets. take blocks until data arrives, even after
-        // a disconnect.
+        // isConnected is checked between packets, and at least once a second while none arrive.
         while (RTMPConnection.getInstance().isConnected()) {
             try {
-                sendMessage(queue.take());
+                byte[] data = queue.poll(1, TimeUnit.SECONDS);
+                if (data != null)
+                    sendMessage(data);
             } catch (InterruptedException e) {
                 Log.e(TAG, "Hello, Exception occurred while sending the packet to the media server", e);
             }
@@ -98,7 +100,9 @@ public class RTMPStreamPublisher extends Thread {
         @Override
         protected void onPostExecute(Boolean result) {
             System.out.println("Hello, executed :" + result);
-            startPublishing(streamName, streamType);
+            // Nothing is published when the connection failed.
+            if (result)
+                startPublishing(streamName, streamType);
         }
     }
 

@@ -23,7 +23,7 @@ public class RTMPHandler implements OnStatusHandler, OnRemoteCallHandler, OnMess
 	public Object onResolve(String method, Object[] args) throws NoSuchMethodException {
 		System.out.println("onResolve: "+ method);
 		for (int i=0;i<args.length;i++) {
-			System.out.println(args[i] +" ("+ args[i].getClass() + ")");
+			System.out.println(args[i] +" ("+ (args[i] == null ? null : args[i].getClass()) + ")");
 		}
 		throw(new NoSuchMethodException());
 	}

@@ -19,8 +19,8 @@ public class RTMPConnectionTask extends AsyncTask<String, Void, Boolean> {
 		// params needs at least three entries, passed in order; params[0] is the URL logged above.
 		rtmpConnection.connect(params[0], params[1], params[2]);
 		
-		// True comes back whatever connect does.
-		return true;
+		// Whether connect left the connection up.
+		return rtmpConnection.isConnected();
 	}
 
 }
