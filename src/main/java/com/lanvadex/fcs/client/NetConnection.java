@@ -155,7 +155,8 @@ public class NetConnection {
 					ex.printStackTrace();
 					// On failure the transport is detached and dropped, so isConnected() and
 					// getURI() see no transport.
-					_rtmpTransport.detach();
+					if (_rtmpTransport != null)
+						_rtmpTransport.detach();
 					_rtmpTransport = null;
 					StatusInfo sinfo = new StatusInfo("error", "NetConnection.Connect.Failed", null, null);
 					 _log.error("NetConnection Connect Failed: "+ ex.getMessage());

@@ -266,9 +266,12 @@ public class SharedObject implements Globals {
 
       // One handler per NetConnection is shared by all its shared objects. The weak map drops it
       // once the connection is no longer referenced elsewhere.
-      MessageHandler mh = _msgHandlers.get(nc);
-      if (mh == null) {
-        _msgHandlers.put(nc, mh = new MessageHandler(uri, _nc._objectEncoding));
+      MessageHandler mh;
+      synchronized (SharedObject.class) {
+        mh = _msgHandlers.get(nc);
+        if (mh == null) {
+          _msgHandlers.put(nc, mh = new MessageHandler(uri, _nc._objectEncoding));
+        }
       }
       _nc._messageDispatcher.registerContainerSink(mh);
 
@@ -282,6 +285,13 @@ public class SharedObject implements Globals {
       final TCMessage pMsg = new TCMessage();
       pMsg.setMsgID(19);
       pMsg.write(js.GetBuf(), js.GetPos());
+      // Slots sent on an earlier connection and never acknowledged, or restored so from storage,
+      // are dirty again and go out after the use-success event.
+      for (Slot slot : _data.values()) {
+        if ((slot.state & kWait) != 0) {
+          slot.state = kDirty;
+        }
+      }
       // Set before queuing so the reply is filtered by processMessage until the use-success event.
       _waitForUseSuccess = true;
       _nc._rtmpStream.queueMessage(pMsg);
@@ -1058,8 +1068,10 @@ public class SharedObject implements Globals {
 
       // The persist-server bit in the incoming flags must match how the object was created, or no
       // instance is found and the message is dropped.
-      SharedObject so =
-          SharedObject._sharedObjects.get(new SharedObject.Handle(soname, _remotePath, ((flags & SharedObject.kPersistServer) != 0)));
+      SharedObject so;
+      synchronized (SharedObject.class) {
+        so = SharedObject._sharedObjects.get(new SharedObject.Handle(soname, _remotePath, ((flags & SharedObject.kPersistServer) != 0)));
+      }
 
       if (so != null) {
         so.processMessage(msg, js, endPos);

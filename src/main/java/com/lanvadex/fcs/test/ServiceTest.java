@@ -67,6 +67,7 @@ com.lanvadex.fcs.common.OnRemoteCallHandler
 			System.out.println("server call GoodBye( World ) returned " + result);
 			
 			nc.close();
+			nc2.close();
 		}
 		catch (Exception e)
 		{

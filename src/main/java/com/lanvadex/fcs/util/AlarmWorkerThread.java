@@ -14,7 +14,7 @@ class AlarmWorkerThread implements Runnable
 	private Thread _thread;
 	private int _threadNum;
 	private LowResAlarm _alarmScheduler;
-	private boolean killFlag;	
+	private volatile boolean killFlag;	
 	
 	AlarmWorkerThread(LowResAlarm alarmScheduler,int threadNum)
 	{

@@ -548,6 +548,16 @@ public class FCSJProperties extends Properties
 			_configProp = null;
 			System.out.println(MSG_ILLEGAL_CONFIG + cfn + " using default values");
 		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (Exception e)
+			{
+			}
+		}
 		return(_configProp);
 	}
 

@@ -241,10 +241,12 @@ public class LowResAlarm implements Runnable, AlarmInterface {
                 long now = System.currentTimeMillis();
                 sleepTime = _nextWakeUpTime - now;
                 // wait returns early on notify. The loop then recomputes the earliest slot instead
-                // of firing.
+                // of firing. A slot created since the wake-up time was read is caught by the check
+                // under the lock, before its notify could be missed.
                 if (sleepTime > 0) {
                     synchronized (_idleSynch) {
-                        _idleSynch.wait(sleepTime);
+                        if (_nextWakeUpTime == _getNextWakeUpTime())
+                            _idleSynch.wait(sleepTime);
                     }
                 } else {
                     // this will return the next time slot, if one exists.

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLEngine;
@@ -205,9 +205,10 @@ public class SSLSocketChannel extends BaseSocketChannel {
                // mark this connection need to read
                int bytesUnwrapped = readAndDecryptData();
                if ( bytesUnwrapped == -1 ) {
-                   if (_engine.isInboundDone() ) {
+                   if (!_engine.isInboundDone() ) {
                       _log.debug("End of stream but engine inbound is not closed");
                    } else {
+                      // read() returns -1 now, which closes the transport.
                       _transport.readBuffer();
                    }
                } else if ( bytesUnwrapped == 0 ) {
@@ -536,15 +537,16 @@ public class SSLSocketChannel extends BaseSocketChannel {
     }
 
     /**
-     * Hands each delegated task to a single-thread executor, then refreshes hsStatus from the
-     * engine.
+     * Hands each delegated task to a single-thread executor, whose thread ends once they are
+     * done, then refreshes hsStatus from the engine.
      */
     private void processEngineHSWork() throws IOException {
-        Executor exec = Executors.newSingleThreadExecutor();
+        ExecutorService exec = Executors.newSingleThreadExecutor();
         Runnable task;
         while ((task = _engine.getDelegatedTask()) != null) {
             exec.execute(task);
         }
+        exec.shutdown();
         hsStatus = _engine.getHandshakeStatus();
         _log.debug("doEngineWork status: " + hsStatus.toString());
     }

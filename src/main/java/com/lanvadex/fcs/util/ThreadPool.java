@@ -43,12 +43,14 @@ public class ThreadPool {
 
     /**
      * Clamps the arguments, e.g. min -3 becomes 0, max 2 with min 3 becomes 6, and negative idle
-     * becomes 100 ms. It reads no config and builds no executor.
+     * becomes 100 ms. It reads no config; the executor queues up to the default worker queue size
+     * before it adds threads above min.
      */
     public ThreadPool(int minThreads, int maxThreads, int maxIdleTime) {
         _minThreads = minThreads < 0 ? 0 : minThreads;
         _maxThreads = maxThreads < _minThreads ? _minThreads * 2 : maxThreads;
         _maxIdleTime = maxIdleTime < 0 ? 100 : maxIdleTime;
+        _pool = new ThreadPoolExecutor( _minThreads, _maxThreads, _maxIdleTime, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>( _maxWorkerQueueSize ), new FCSjThreadFactory(_name) );
     }
 
     public ThreadPool(String name)
@@ -63,10 +65,10 @@ public class ThreadPool {
     }
 
     /**
-     * Lookup without a lock. On a miss, createPool checks again under the class lock, so one name
-     * gets one pool.
+     * Lookup under the class lock, as the weak map changes itself on reads. On a miss, createPool
+     * checks again, so one name gets one pool.
      */
-    public static ThreadPool get(String name)
+    public static synchronized ThreadPool get(String name)
     {
         ThreadPool pool = _pools.get(name);
         if (pool == null) {
@@ -121,8 +123,8 @@ public class ThreadPool {
         }
         BlockingQueue<Runnable> queue = null;
         // With equal min and max, an unbounded queue is used, since the pool never grows past
-        // core. For the named pools, a bounded queue lets ThreadPoolExecutor add threads above min
-        // once the queue fills.
+        // core. Otherwise a bounded queue lets ThreadPoolExecutor add threads above min once the
+        // queue fills; pools of other names queue as many tasks as the worker pool.
         if( _maxThreads == _minThreads ) {
             queue = new LinkedBlockingQueue<Runnable>();
         } else if( "FCSj_IO".equals( _name ) ) {
@@ -137,6 +139,8 @@ public class ThreadPool {
         } else if( "FCSj_Ping".equals( _name ) ) {
             _log.info("Setting ping threadpool queue size to: " + _maxPingQueueSize);
             queue = new ArrayBlockingQueue<Runnable>( _maxPingQueueSize ); // queue size
+        } else {
+            queue = new ArrayBlockingQueue<Runnable>( _maxWorkerQueueSize ); // queue size
         }
         _pool = new ThreadPoolExecutor( _minThreads, _maxThreads, _maxIdleTime, TimeUnit.MILLISECONDS, queue, new FCSjThreadFactory(_name) );
     }

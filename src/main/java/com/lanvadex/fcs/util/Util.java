@@ -31,8 +31,9 @@ public class Util
             tempstr = splits[1].substring(1);
             if ( tempstr.startsWith("//") )
             {
+                // A colon after the first "/" belongs to the application path, not the port.
                 splits = split(tempstr, ":");
-                if ( splits != null )
+                if ( splits != null && splits[0].indexOf('/', 2) < 0 )
                 {
                     uri.host = splits[0].substring(2);
                     tempstr = splits[1];
@@ -138,7 +139,7 @@ public class Util
             String s = Integer.toString(bytes[i] & 0xFF, 16);
             if (s.length() < 2) s = "0" + s;
             sb.append(s + " ");
-            if ( i > 0 && (i % NCHARS == NCHARS-1 || i == nbytes -1) )
+            if ( i % NCHARS == NCHARS-1 || i == nbytes -1 )
             {
                 // First index of the current row, e.g. i = 20 gives k = 16.
                 int k = (i / NCHARS) * NCHARS;

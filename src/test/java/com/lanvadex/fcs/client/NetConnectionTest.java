@@ -12,11 +12,14 @@ import com.lanvadex.fcs.common.MethodStats;
 import com.lanvadex.fcs.common.OnRemoteCallHandler;
 import com.lanvadex.fcs.util.FCSJProperties;
 
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import rtmpserver.MediaServer;
 
 /** Connections, calls both ways, encodings, rtmps and stats against the server stand-in. */
 public class NetConnectionTest
@@ -188,5 +191,29 @@ public class NetConnectionTest
         SyncNetConnection nc = connected("rtmps://localhost:" + Rtmp.TLS_PORT + "/fcsjtest", 0);
         assertEquals("over tls", nc.callWait("echo", "over tls"));
         nc.close();
+    }
+
+    static long handshakeThreads()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().matches("pool-\\d+-thread-\\d+")).count();
+    }
+
+    @Test
+    public void rtmpsHandshakeLeavesNoThreadAndAServerCloseIsReported() throws Exception
+    {
+        long before = handshakeThreads();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        MediaServer server = new MediaServer();
+        server.listenTls(port, "target/rtmps.p12", "password");
+        Rtmp.Recorder status = new Rtmp.Recorder();
+        SyncNetConnection nc = connected("rtmps://localhost:" + port + "/fcsjtest", 0);
+        nc.registerSink(status);
+        assertEquals("over tls", nc.callWait("echo", "over tls"));
+        Rtmp.await("handshake threads ended", () -> handshakeThreads() == before);
+        server.stop();
+        Rtmp.await("closed", () -> status.has("NetConnection.Connect.Closed"));
     }
 }

@@ -165,6 +165,16 @@ public class RemoteSharedObjectTest
         so.close();
         assertTrue(SharedObject.remove("saved", nc.getURI(), memory));
         assertTrue(memory.removed);
+
+        // a slot stored while its update was unacknowledged goes out after the next connect
+        Map<String, SharedObject.Slot> slots = new HashMap<String, SharedObject.Slot>();
+        slots.put("w", new SharedObject.Slot(SharedObject.kWait, "pending"));
+        memory.data = new SharedObject.Data("restored", nc.getURI().toString(), 0, 0, slots);
+        so = SharedObject.getRemote("restored", nc.getURI(), memory);
+        so.registerSink(sink);
+        so.connect(nc);
+        Rtmp.await("resent", () -> sink.events.contains("success w"));
+        so.close();
         nc.close();
     }
 }

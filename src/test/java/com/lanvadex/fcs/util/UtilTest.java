@@ -10,9 +10,31 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
-/** LowResAlarm and FCSJProperties. */
+/** LowResAlarm, thread pools, addresses and FCSJProperties. */
 public class UtilTest
 {
+    @Test
+    public void defaultAndSizedPoolsRunTasks() throws Exception
+    {
+        java.util.concurrent.CountDownLatch ran = new java.util.concurrent.CountDownLatch(2);
+        ThreadPool.get().addTask(ran::countDown);
+        new ThreadPool(1, 2, 100).addTask(ran::countDown);
+        assertTrue(ran.await(5, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void addressesGiveHostPortAndApplication()
+    {
+        Util.URI uri = Util.parseURI("rtmp://localhost:1935/app/inst");
+        assertEquals("localhost", uri.host);
+        assertEquals(1935, uri.port);
+        assertEquals("app/inst", uri.app);
+        uri = Util.parseURI("rtmp://localhost/app/a:b");
+        assertEquals("localhost", uri.host);
+        assertEquals(-1, uri.port);
+        assertEquals("app/a:b", uri.app);
+    }
+
     @Test
     public void alarmsFireReArmRenewAndAreRemoved() throws Exception
     {
