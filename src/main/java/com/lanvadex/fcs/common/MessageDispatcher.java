@@ -66,6 +66,7 @@ public class MessageDispatcher implements Globals
     public MessageDispatcher(ThreadPool tpool)
     {
         _tpool = tpool;
+        _ppool = ThreadPool.get("FCSj_Ping");
         if (_log == null)
         {
             _log = LoggerFactory.getLogger(MessageDispatcher.class);

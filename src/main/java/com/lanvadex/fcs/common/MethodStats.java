@@ -32,7 +32,7 @@ public class MethodStats
         }
     }
     
-    public static void dumpMethodStats(long minAvg)
+    public synchronized static void dumpMethodStats(long minAvg)
     {
         if (_log == null)
         {
@@ -45,7 +45,7 @@ public class MethodStats
             String methodName = it.next();
             MethodStatRecord msr = methodTable.get(methodName);
 
-            if ((minAvg == 0) || minAvg > msr.avg)
+            if ((minAvg == 0) || msr.avg >= minAvg)
             {
                 _log.info("Method: " + methodName + " count: " + msr.count
                         + " min: " + msr.min + " max: " + msr.max + " avg: "
@@ -56,7 +56,7 @@ public class MethodStats
         lastDump = System.currentTimeMillis();
     }
     
-    public static ArrayList<MethodStatRecord> getMethodStats(long minAvg)
+    public synchronized static ArrayList<MethodStatRecord> getMethodStats(long minAvg)
     {
         ArrayList<MethodStatRecord> list = new ArrayList<MethodStatRecord>();
         Iterator<String> it = methodTable.keySet().iterator();
@@ -65,7 +65,7 @@ public class MethodStats
             String methodName = it.next();
             MethodStatRecord msr = methodTable.get(methodName);
 
-            if ((minAvg == 0) || minAvg > msr.avg)
+            if ((minAvg == 0) || msr.avg >= minAvg)
             {
                 list.add(msr);
             }
@@ -73,7 +73,7 @@ public class MethodStats
         return list;
     }
     
-    public static MethodStatRecord getMethodStat(String methodName)
+    public synchronized static MethodStatRecord getMethodStat(String methodName)
     {
        return methodTable.get(methodName);
         

@@ -333,6 +333,7 @@ public class TCChunkInputStream extends ChunkCommon {
     public void Reset() {
         fpActive = null;
         fpContexts = null;
+        fState.fStage = 1;
     }
 
     public boolean HadError() {

@@ -964,6 +964,8 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 			= false;
 		TChunkContext i
 			= this.fpContexts;
+		TChunkContext prev
+			= null;
 		TChunkContext kill;
 		while (i != null) {
 			if ( i.fbUnregister ) {
@@ -988,9 +990,13 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 				bDidUnregister = true;
 				i = i.fpNext;
 				kill.Release();
+				// Unlinks the context, whether it heads the list or follows prev.
 				if (kill == this.fpContexts)
-					this.fpContexts = null;
+					this.fpContexts = i;
+				else
+					prev.fpNext = i;
 			} else {
+				prev = i;
 				i = i.fpNext;
 			}
 		}

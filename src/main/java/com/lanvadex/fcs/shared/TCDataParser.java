@@ -81,6 +81,9 @@ public class TCDataParser extends ChunkCommon
 		tagLen[0] = iTagCode & 0x3f;
 		if (tagLen[0] == 0x3f) {
 			tagLen[0] = GetDWord();
+			if (_underFlow) {
+				return -1;
+			}
 		}
 		return iTagCode >> 6;
 	}
@@ -252,9 +255,10 @@ public class TCDataParser extends ChunkCommon
 		assert(!_isStoring);
 		int count = (type == kStringType) ? GetWord() : GetDWord();
 		assert(_len + count <= _size);
-		if (_len + count > _size) {
+		// A long string's length with the high bit set is past any buffer.
+		if (count < 0 || _len + count > _size) {
 			_underFlow = true;
-			_len += count;
+			_len = count < 0 ? _size : _len + count;
 			return "";
 		}
 		try {
@@ -278,9 +282,9 @@ public class TCDataParser extends ChunkCommon
 		assert(!_isStoring);
 		int count = (type == kStringType) ? GetWord() : GetDWord();
 		assert(_len + count <= _size);
-		if (_len + count > _size) {
+		if (count < 0 || _len + count > _size) {
 			_underFlow = true;
-			_len += count;
+			_len = count < 0 ? _size : _len + count;
 			return false;
 		}
 		_len += count;

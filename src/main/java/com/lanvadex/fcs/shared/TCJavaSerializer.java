@@ -1,6 +1,7 @@
 package com.lanvadex.fcs.shared;
 
 import com.lanvadex.fcs.client.NetConnection;
+import com.lanvadex.fcs.common.MessageDispatcher;
 
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.Amf3Input;
@@ -12,10 +13,12 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -121,8 +124,10 @@ public class TCJavaSerializer extends TCDataParser {
             SetPos(GetPos() + 8);
             break;
         case 1: // boolean
-        case 7: // reference
             SetPos(GetPos() + 1);
+            break;
+        case 7: // reference
+            SetPos(GetPos() + 2);
             break;
         case 2: // string
         case 4:
@@ -165,7 +170,7 @@ public class TCJavaSerializer extends TCDataParser {
 
     /** Reference table, used to restore references */
     private Map<Integer, Object> m_refTable = new HashMap<Integer, Object>();
-    private Map<Object, Integer> m_refIndex = new HashMap<Object, Integer>();
+    private Map<Object, Integer> m_refIndex = new IdentityHashMap<Object, Integer>();
     /** Lock table, used to store object to be gc-protect */
     private Set<Object> m_lockTable = new HashSet<Object>();
     private boolean	    m_boolCheckECMA = false;
@@ -239,7 +244,7 @@ public class TCJavaSerializer extends TCDataParser {
             cal.setTime((Date) v[0]);
             // put time & timezone
             PutDouble(cal.getTime().getTime());
-            PutWord(cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET));
+            PutWord((cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 60000); // minutes
         } else {
             double dateValue = GetDouble();
             double d = GetWord();
@@ -323,7 +328,11 @@ public class TCJavaSerializer extends TCDataParser {
                         AddObjectToTable(v[0], m_serializeId ++);
 	                    while (ProcessScriptVar(valueHolder, strName) != 9) {
 	                        try {
-	                            cls.getField(strName[0]).set(v[0], valueHolder[0]);
+	                            Field field = cls.getField(strName[0]);
+	                            // Numbers arrive as doubles; int, long and the like take them converted.
+	                            if (valueHolder[0] instanceof Number)
+	                                MessageDispatcher.adjustArguments(new Class<?>[] { field.getType() }, new Class<?>[] { Number.class }, valueHolder);
+	                            field.set(v[0], valueHolder[0]);
 	                        } catch(NoSuchFieldException e) {
 	                            
 	                        } catch(SecurityException e) {
@@ -388,6 +397,9 @@ public class TCJavaSerializer extends TCDataParser {
             	}
             	i++;
             }
+            // A primitive array can hold no null, whether sent or left by an early end.
+            if (Arrays.asList(tmpArray).contains(null) && (elemcls == Boolean.class || elemcls == Double.class))
+            	elemcls = Object.class;
             if (elemcls == null || elemcls == Object.class) {
             	v[0] = tmpArray;
             } else if (elemcls == Boolean.class) {

@@ -221,10 +221,10 @@ public class TCMessage extends ChunkCommon implements Message, Cloneable {
 	}
 
     /**
-     * Appends the string with the zero character.
+     * Appends the zero character unless the message already ends with one.
      */
     public void terminateString() {
-        if (_data.length > 0 && _data[_data.length - 1] != 0)
+        if (getMsgLen() > 0 && _data[getMsgLen() - 1] != 0)
             // String never null terminated
             write(new byte[] { 0 });
     }

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lanvadex.fcs.Rtmp;
+import com.lanvadex.fcs.common.MessageDispatcher;
 import com.lanvadex.fcs.common.MethodStats;
 import com.lanvadex.fcs.common.OnRemoteCallHandler;
 import com.lanvadex.fcs.util.FCSJProperties;
+import com.lanvadex.fcs.util.ThreadPool;
 
 import java.net.ServerSocket;
 import java.util.HashMap;
@@ -65,6 +67,7 @@ public class NetConnectionTest
     {
         public double x;
         public double y;
+        public int n;
     }
 
     @BeforeClass
@@ -139,6 +142,18 @@ public class NetConnectionTest
             assertEquals("Call timed out.", e.statusInfo.getDescription());
         }
         nc.close();
+
+        // a dispatcher given its worker pool still takes ping replies
+        NetConnection pooled = new NetConnection();
+        pooled._messageDispatcher = new MessageDispatcher(ThreadPool.get("FCSj_Worker"));
+        Rtmp.Recorder ping = new Rtmp.Recorder();
+        pooled.registerSink(new Sink());
+        pooled.registerSink(ping);
+        pooled.connect(Rtmp.url("fcsjtest"));
+        Rtmp.await("connected", () -> ping.has("NetConnection.Connect.Success"));
+        pooled.call("ping", ping);
+        Rtmp.await("pong", () -> ping.has("pong"));
+        pooled.close();
     }
 
     @Test
