@@ -17,6 +17,8 @@ import com.lanvadex.fcs.util.ThreadPool;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -208,15 +210,15 @@ public class NetConnectionTest
         nc.close();
     }
 
-    static long handshakeThreads()
+    static Set<Thread> handshakeThreads()
     {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().matches("pool-\\d+-thread-\\d+")).count();
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().matches("pool-\\d+-thread-\\d+")).collect(Collectors.toSet());
     }
 
     @Test
     public void rtmpsHandshakeLeavesNoThreadAndAServerCloseIsReported() throws Exception
     {
-        long before = handshakeThreads();
+        Set<Thread> before = handshakeThreads();
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
@@ -227,7 +229,8 @@ public class NetConnectionTest
         SyncNetConnection nc = connected("rtmps://localhost:" + port + "/fcsjtest", 0);
         nc.registerSink(status);
         assertEquals("over tls", nc.callWait("echo", "over tls"));
-        Rtmp.await("handshake threads ended", () -> handshakeThreads() == before);
+        Thread.sleep(1000);
+        assertTrue("handshake threads ended", before.containsAll(handshakeThreads()));
         server.stop();
         Rtmp.await("closed", () -> status.has("NetConnection.Connect.Closed"));
     }
