@@ -51,8 +51,8 @@ public class RtmpTransport
   static final Integer ZERO_ID = new Integer(0);
   
   Connector _connector = Connector.getDefault();
-  ThreadPool _iopool = ThreadPool.get("FCSj_IO");
-  ThreadPool _tpool = ThreadPool.get("FCSj_Worker");
+  ThreadPool _iopool = ThreadPool.get(IO_THREADS);
+  ThreadPool _tpool = ThreadPool.get(WORKER_THREADS);
   
   ThreadPool _ssliopool = ThreadPool.get("FCSj_SSL_IO");
   
@@ -168,8 +168,8 @@ public class RtmpTransport
     // The connect command becomes stream 0's first message, sent before any queued command. Stream
     // 0 has id 0, mode 1 (commands) and transaction id 1.
     _stream0 = new Stream(md, response.getCommandResponse());
-    _stream0._id = new Integer(0);
-    _stream0._mode = 1;
+    _stream0._id = ZERO_ID;
+    _stream0._mode = Stream.MODE_COMMANDS;
     _stream0.createDataContext();
     _streams.put(ZERO_ID, _stream0);
     _uri = uri;
@@ -302,9 +302,8 @@ public class RtmpTransport
   {
     try
     {
-      // 13 is OP_READ(1) | OP_WRITE(4) | OP_CONNECT(8). The key's attachment is this transport,
-      // which onSelection casts back to Transport.
-      _selkey = _channel.register(selector, 13, this);
+      // The key's attachment is this transport, which onSelection casts back to Transport.
+      _selkey = _channel.register(selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE | SelectionKey.OP_CONNECT, this);
     }
     catch (ClosedChannelException ccx)
     {
@@ -391,9 +390,8 @@ public class RtmpTransport
           if (t.getChannel().finishConnect())
           {
             t.onChannelConnection();
-            // After the connect completes, OP_CONNECT is dropped and only READ|WRITE (1|4 = 5)
-            // stay armed.
-            sk.interestOps(5);
+            // After the connect completes, OP_CONNECT is dropped and only READ|WRITE stay armed.
+            sk.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
             return;
           }
         }
@@ -415,10 +413,10 @@ public class RtmpTransport
       {
         if (sk.isReadable())
         {
-          // Clears OP_READ (mask 0xFFFFFFFE drops bit 1) before handing the read to a pool, so the
-          // selector does not fire again while the task is queued. readBuffer re-arms it through
-          // addInterestOps(5) when it finishes.
-          sk.interestOps(sk.interestOps() & 0xFFFFFFFE);
+          // Clears OP_READ before handing the read to a pool, so the selector does not fire again
+          // while the task is queued. readBuffer re-arms it through addInterestOps when it
+          // finishes.
+          sk.interestOps(sk.interestOps() & ~SelectionKey.OP_READ);
           if (_log.isDebugEnabled()) {
             _log.debug(Thread.currentThread() + " sk is readable - interest ops:" + dumpSelectionKey(sk));
           }
@@ -426,9 +424,9 @@ public class RtmpTransport
         }
         if (sk.isWritable())
         {
-          // Clears OP_WRITE (mask 0xFFFFFFFB drops bit 4) for the same reason; writeBuffer re-arms
-          // it only when output is still pending.
-          sk.interestOps(sk.interestOps() & 0xFFFFFFFB);
+          // Clears OP_WRITE for the same reason; writeBuffer re-arms it only when output is still
+          // pending.
+          sk.interestOps(sk.interestOps() & ~SelectionKey.OP_WRITE);
           if (_log.isDebugEnabled()) {
             _log.debug(Thread.currentThread() + " sk is writable - interest ops:" + dumpSelectionKey(sk));
           }
@@ -478,10 +476,9 @@ public class RtmpTransport
       }
       try
       {
-        // While the channel is still pending, the first 8 failures return silently. The limit
-        // matches MAX_FINISH_ATTEMPTS, so change both together. The next failure reports
-        // NetConnection.Connect.Failed.
-        if ((_channel.isConnectionPending()) && (_numFinishAttempts < 8))
+        // While the channel is still pending, the first MAX_FINISH_ATTEMPTS failures return
+        // silently. The next failure reports NetConnection.Connect.Failed.
+        if ((_channel.isConnectionPending()) && (_numFinishAttempts < MAX_FINISH_ATTEMPTS))
         {
           _numFinishAttempts += 1;
           return;
@@ -506,15 +503,14 @@ public class RtmpTransport
   
   public void triggerWrite()
   {
-    // 5 arms OP_READ | OP_WRITE.
-    addInterestOps(5);
+    addInterestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
   }
   
   public void queueCommandMessage(TCMessage msg)
   {
     try
     {
-      ((Stream)_streams.get(ZERO_ID)).queueMessage(msg);
+      _streams.get(ZERO_ID).queueMessage(msg);
     }
     catch (NullPointerException e)
     {
@@ -591,7 +587,7 @@ public class RtmpTransport
           _log.debug("Got message " + m + " on stream id " + 
             m.getStreamID());
           
-          Stream s = (Stream)_streams.get(new Integer(m.getStreamID()));
+          Stream s = _streams.get(new Integer(m.getStreamID()));
           if (s != null) {
             s._md.dispatch(this, m);
           } else {
@@ -617,7 +613,7 @@ public class RtmpTransport
       _inchunks.TriggerAck();
       
       // Re-arms READ|WRITE, which onSelection cleared before dispatching this read.
-      addInterestOps(5);
+      addInterestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
     }
     catch (Exception x)
     {
@@ -680,12 +676,12 @@ public class RtmpTransport
           ((SSLSocketChannel)_channel).flagForWriting();
         }
       }
-      // Re-arms OP_WRITE (4) if unsent bytes remain or the chunk stream may still have output.
+      // Re-arms OP_WRITE if unsent bytes remain or the chunk stream may still have output.
       if ((_outbuf.position() > 0) || (pbDidWrite[0]))
       {
         _log.info("######## writer has buffer remaining bytes ##########");
         
-        addInterestOps(4);
+        addInterestOps(SelectionKey.OP_WRITE);
       }
     }
     catch (Exception x)
@@ -734,7 +730,7 @@ public class RtmpTransport
   
   public void onAck(Object context, int iEvent, Object pArg1, Object pArg2)
   {
-    if (iEvent == 5)
+    if (iEvent == evtUserCtrl)
     {
       TCMessage m = (TCMessage)pArg1;
       byte[] msgBuffer = m.getMsgBuffer();
@@ -744,10 +740,10 @@ public class RtmpTransport
       short sType = (short)(msgBuffer[0] << 8 & 0xFF00 | msgBuffer[1] & 0xFF);
       switch (sType)
       {
-      case 6: 
-        // Type 6 is answered with a type 7 control message that echoes the four bytes at offsets 2
-        // to 5.
-        byte[] data = { 0, 7, msgBuffer[2], msgBuffer[3], msgBuffer[4], msgBuffer[5] };
+      case kMsgPingRequest: 
+        // A ping request is answered with a ping response that echoes the four bytes at offsets
+        // 2 to 5.
+        byte[] data = { 0, kMsgPingResponse, msgBuffer[2], msgBuffer[3], msgBuffer[4], msgBuffer[5] };
         
         _outchunks.SendUserCtrlMsg(data, data.length);
         
@@ -764,16 +760,16 @@ public class RtmpTransport
   {
     int ops = sk.interestOps();
     String s = "";
-    if ((ops & 0x10) != 0) {
+    if ((ops & SelectionKey.OP_ACCEPT) != 0) {
       s = s + " OP_ACCEPT";
     }
-    if ((ops & 0x8) != 0) {
+    if ((ops & SelectionKey.OP_CONNECT) != 0) {
       s = s + " OP_CONNECT";
     }
-    if ((ops & 0x1) != 0) {
+    if ((ops & SelectionKey.OP_READ) != 0) {
       s = s + " OP_READ";
     }
-    if ((ops & 0x4) != 0) {
+    if ((ops & SelectionKey.OP_WRITE) != 0) {
       s = s + " OP_WRITE";
     }
     return s;
@@ -845,7 +841,7 @@ public class RtmpTransport
           if (_jobList.isEmpty()) {
             return;
           }
-          job = (Runnable)_jobList.get(0);
+          job = _jobList.get(0);
         }
         // After two jobs the runner requeues itself, giving up the pool thread instead of draining
         // a long list in one go.
@@ -862,8 +858,7 @@ public class RtmpTransport
         finally
         {
           // The job is removed even if it throws.
-          List<Runnable> list = _jobList;
-          synchronized (list)
+          synchronized (_jobList)
           {
             _jobList.remove(job);
           }
@@ -1006,7 +1001,7 @@ public class RtmpTransport
     boolean _recvVideo = true;
     boolean _recvData = true;
     boolean _paused = false;
-    int _mode = 0;
+    int _mode = MODE_UNDEFINED;
     
     public Stream(MessageDispatcher md)
     {
@@ -1021,14 +1016,14 @@ public class RtmpTransport
     
     public void createDataContext()
     {
-      Integer slot = new Integer(2);
+      Integer slot = new Integer(kMsgSlotOther);
       
       TChunkContext ctx = new TChunkContext();
       _contexts.put(slot, ctx);
       ctx.SetCallbacks(this, ctx);
-      // Slot 2 is registered up front with priority 10, the same as a lazily created slot 2.
-      _outchunks.Register(ctx, 10, 2);
-      _mqs.put(slot, Collections.synchronizedList(new LinkedList()));
+      // The other slot is registered up front with the priority a lazily created one gets.
+      _outchunks.Register(ctx, PRIORITY_OTHER, kMsgSlotOther);
+      _mqs.put(slot, Collections.synchronizedList(new LinkedList<TCMessage>()));
     }
     
     public void setStreamID(Integer id)
@@ -1041,9 +1036,9 @@ public class RtmpTransport
     {
       Integer slot = new Integer(m.getMsgSlot());
       
-      List<TCMessage> mq = (List)_mqs.get(slot);
-      // A chunk context per slot is registered lazily on first use. Slot 0 gets priority 100, slot
-      // 1 gets 1, and others get 10.
+      List<TCMessage> mq = _mqs.get(slot);
+      // A chunk context per slot is registered lazily on first use, with the priority of its
+      // kind of message.
       if (mq == null)
       {
         TChunkContext ctx = new TChunkContext();
@@ -1052,18 +1047,18 @@ public class RtmpTransport
         int priority;
         switch (slot.intValue())
         {
-        case 0: 
-          priority = 100;
+        case kMsgSlotAudio: 
+          priority = PRIORITY_AUDIO;
           break;
-        case 1: 
-          priority = 1;
+        case kMsgSlotVideo: 
+          priority = PRIORITY_VIDEO;
           break;
         default: 
-          priority = 10;
+          priority = PRIORITY_OTHER;
         }
         _outchunks.Register(ctx, priority, slot.intValue());
         
-        mq = Collections.synchronizedList(new LinkedList());
+        mq = Collections.synchronizedList(new LinkedList<TCMessage>());
         _mqs.put(slot, mq);
       }
       mq.add(m);
@@ -1087,10 +1082,10 @@ public class RtmpTransport
       else
       {
         Integer slot = new Integer(qid);
-        List<TCMessage> mq = (List)_mqs.get(slot);
+        List<TCMessage> mq = _mqs.get(slot);
         if (mq == null)
         {
-          mq = Collections.synchronizedList(new LinkedList());
+          mq = Collections.synchronizedList(new LinkedList<TCMessage>());
           _mqs.put(slot, mq);
         }
         if (mq.isEmpty())
@@ -1099,7 +1094,7 @@ public class RtmpTransport
         }
         else
         {
-          m = (TCMessage)mq.remove(0);
+          m = mq.remove(0);
           // Each message is stamped with this stream's id when it is dequeued.
           m.setStreamID(_id);
           
@@ -1112,13 +1107,13 @@ public class RtmpTransport
     
     public synchronized void close()
     {
-      // The command stream (mode 1) is never closed here.
-      if (_mode == 1) {
+      // The command stream is never closed here.
+      if (_mode == MODE_COMMANDS) {
         return;
       }
-      // Subscribe (2) or publish (3) streams send closeStream with transaction id 0. Mode then
-      // returns to 0, so play or publish can start again.
-      if ((_mode == 2) || (_mode == 3))
+      // Subscribe or publish streams send closeStream with transaction id 0. Mode then returns to
+      // undefined, so play or publish can start again.
+      if ((_mode == MODE_SUBSCRIBE) || (_mode == MODE_PUBLISH))
       {
         TCCommand cmd = new TCCommand(_objectEncoding);
         cmd.setMethodName("closeStream");
@@ -1128,16 +1123,17 @@ public class RtmpTransport
       }
       _paused = false;
       _time = 0.0D;
-      _mode = 0;
+      _mode = MODE_UNDEFINED;
     }
     
     public boolean publish(String name, String type)
     {
-      // Publishing starts only from mode 0. The start time is kept for send timestamps.
-      if (_mode != 0) {
+      // Publishing starts only from the undefined mode. The start time is kept for send
+      // timestamps.
+      if (_mode != MODE_UNDEFINED) {
         return false;
       }
-      _mode = 3;
+      _mode = MODE_PUBLISH;
       _publishTime = System.currentTimeMillis();
       
       TCCommand cmd = new TCCommand(_objectEncoding);
@@ -1150,7 +1146,7 @@ public class RtmpTransport
     
     public boolean send(String methodName, Object[] args)
     {
-      if (_mode == 3)
+      if (_mode == MODE_PUBLISH)
       {
         TCJavaSerializer serializer = new TCJavaSerializer(_objectEncoding);
         serializer.PutVar(methodName, false);
@@ -1158,7 +1154,7 @@ public class RtmpTransport
           serializer.PutVar(args[i], false);
         }
         TCMessage pMsg = new TCMessage();
-        pMsg.setMsgID(18);
+        pMsg.setMsgID(kMsgData);
         // Time is seconds since publish. For example, 2500 ms later gives 2.5.
         pMsg.setTime((System.currentTimeMillis() - _publishTime) / 1000.0D);
         pMsg.write(serializer.GetBuf(), serializer.GetPos());
@@ -1169,7 +1165,7 @@ public class RtmpTransport
     
     public boolean sendMessage(TCMessage message)
     {
-      if (_mode != 3) {
+      if (_mode != MODE_PUBLISH) {
         return false;
       }
       queueMessage(message);
@@ -1179,10 +1175,10 @@ public class RtmpTransport
     public boolean play(String whatToPlay, double start, double length, boolean reset, boolean ignore)
     {
       int iResetType = 2;
-      if (_mode != 0) {
+      if (_mode != MODE_UNDEFINED) {
         return false;
       }
-      _mode = 2;
+      _mode = MODE_SUBSCRIBE;
       _paused = false;
       
       TCCommand cmdPlay = new TCCommand(_objectEncoding);
@@ -1208,7 +1204,7 @@ public class RtmpTransport
     
     public boolean seek(double offset)
     {
-      if (_mode != 2) {
+      if (_mode != MODE_SUBSCRIBE) {
         return false;
       }
       TCCommand cmd = new TCCommand(_objectEncoding);
@@ -1221,7 +1217,7 @@ public class RtmpTransport
     
     public boolean pause(boolean pausePlay)
     {
-      if (_mode != 2) {
+      if (_mode != MODE_SUBSCRIBE) {
         return false;
       }
       _paused = pausePlay;
@@ -1241,10 +1237,10 @@ public class RtmpTransport
       TCCommand cmd;
       switch (type)
       {
-      case 8: 
-      case 9: 
+      case kMsgAudio: 
+      case kMsgVideo: 
         cmd = new TCCommand(_objectEncoding);
-        if (type == 8)
+        if (type == kMsgAudio)
         {
           _recvAudio = recv;
           cmd.setMethodName("receiveAudio");
@@ -1258,8 +1254,8 @@ public class RtmpTransport
         queueMessage(cmd.getCommandResponse());
         
         break;
-      // Type 18 only changes the local flag and sends no command; other types are ignored.
-      case 18: 
+      // Data only changes the local flag and sends no command; other types are ignored.
+      case kMsgData: 
         _recvData = recv;
         
         break;
@@ -1292,11 +1288,11 @@ public class RtmpTransport
     
     private void sendBufferSize()
     {
-      // A 10-byte control message: type 3 in the first two bytes, the stream id at offset 2, and
-      // the buffer time in ms at offset 6. For example, 0.1 s gives 100. _id must not be null.
+      // A 10-byte control message: its type in the first two bytes, the stream id at offset 2,
+      // and the buffer time in ms at offset 6. For example, 0.1 s gives 100. _id must not be null.
       byte[] buf = new byte[10];
       buf[0] = 0;
-      buf[1] = 3;
+      buf[1] = kMsgSetBufferLen;
       
       ChunkCommon.Set4ByteInt(buf, 2, _id.intValue());
       ChunkCommon.Set4ByteInt(buf, 6, (int)(_buftime * 1000));
