@@ -55,8 +55,8 @@ public class MessageDispatcher implements Globals
 
     public MessageDispatcher()
     {
-        _tpool = ThreadPool.get("FCSj_Worker");
-        _ppool = ThreadPool.get("FCSj_Ping");
+        _tpool = ThreadPool.get(WORKER_THREADS);
+        _ppool = ThreadPool.get(PING_THREADS);
         if (_log == null)
         {
             _log = LoggerFactory.getLogger(MessageDispatcher.class);
@@ -66,7 +66,7 @@ public class MessageDispatcher implements Globals
     public MessageDispatcher(ThreadPool tpool)
     {
         _tpool = tpool;
-        _ppool = ThreadPool.get("FCSj_Ping");
+        _ppool = ThreadPool.get(PING_THREADS);
         if (_log == null)
         {
             _log = LoggerFactory.getLogger(MessageDispatcher.class);
@@ -145,7 +145,7 @@ public class MessageDispatcher implements Globals
 
         Integer trxID = new Integer(0);
 
-        if (pMsg.getType() == 20)
+        if (pMsg.getType() == kMsgCmd)
         {
             TCCommand cmdObj = new TCCommand(pMsg, transport
                     .getObjectEncoding());
@@ -182,7 +182,7 @@ public class MessageDispatcher implements Globals
 
         boolean bHandled = false;
 
-        if (pMsg.getMsgID() == 20)
+        if (pMsg.getMsgID() == kMsgCmd)
         {
             TCCommand cmdObj = new TCCommand(pMsg, transport
                     .getObjectEncoding());
@@ -292,7 +292,7 @@ public class MessageDispatcher implements Globals
 
             switch (pMsg.getMsgID())
             {
-                case 8:
+                case kMsgAudio:
                     {
                         if (!stream._recvAudio)
                         {
@@ -300,7 +300,7 @@ public class MessageDispatcher implements Globals
                         }
                     }
                     break;
-                case 9:
+                case kMsgVideo:
                     {
                         if (!stream._recvVideo)
                         {
@@ -308,7 +308,7 @@ public class MessageDispatcher implements Globals
                         }
                     }
                     break;
-                case 18:
+                case kMsgData:
                     {
                         if (!stream._recvData)
                         {
@@ -336,7 +336,7 @@ public class MessageDispatcher implements Globals
         {
             boolean bHandled = false;
 
-            if (pMsg.getMsgID() == 20)
+            if (pMsg.getMsgID() == kMsgCmd)
             {
                 TCCommand cmdObj = new TCCommand(pMsg, transport
                         .getObjectEncoding());
@@ -460,7 +460,7 @@ public class MessageDispatcher implements Globals
                     _log.error("arg0 = " + cmdObj.getArg(0));
                 }
             }
-            else if (pMsg.getMsgID() == 18)
+            else if (pMsg.getMsgID() == kMsgData)
             {
                 TCJavaSerializer serializer = new TCJavaSerializer(pMsg
                         .getMsgBuffer(), pMsg.getMsgLen(), transport
@@ -485,7 +485,7 @@ public class MessageDispatcher implements Globals
                 bHandled = dispatchImmediate(transport, methodName, null,
                         argsList.toArray());
             }
-            else if (pMsg.getMsgID() == 19)
+            else if (pMsg.getMsgID() == kMsgContainer)
             {
                 for (Iterator<Object> it = _containerSinks.iterator(); it
                         .hasNext();)
