@@ -278,12 +278,12 @@ public class SharedObject implements Globals {
       TCJavaSerializer js = new TCJavaSerializer(_nc._objectEncoding);
 
       putHeader(js);
-      // Event 1 with an empty payload asks the server to attach this client.
-      js.PutByte((byte) 1); // use event
+      // A use event with an empty payload asks the server to attach this client.
+      js.PutByte((byte) kEventUse);
       js.PutDWord(0);
 
       final TCMessage pMsg = new TCMessage();
-      pMsg.setMsgID(19);
+      pMsg.setMsgID(kMsgContainer);
       pMsg.write(js.GetBuf(), js.GetPos());
       // Slots sent on an earlier connection and never acknowledged, or restored so from storage,
       // are dirty again and go out after the use-success event.
@@ -322,11 +322,11 @@ public class SharedObject implements Globals {
         final TCJavaSerializer js = new TCJavaSerializer(_nc._objectEncoding);
 
         putHeader(js);
-        js.PutByte((byte) 2);
+        js.PutByte((byte) kEventRelease);
         js.PutDWord(0);
 
         final TCMessage pMsg = new TCMessage();
-        pMsg.setMsgID(19);
+        pMsg.setMsgID(kMsgContainer);
         pMsg.write(js.GetBuf(), js.GetPos());
         _nc._rtmpStream.queueMessage(pMsg);
       }
@@ -380,7 +380,7 @@ public class SharedObject implements Globals {
     final TCJavaSerializer js = new TCJavaSerializer(_nc._objectEncoding);
 
     putHeader(js);
-    js.PutByte((byte) 6);
+    js.PutByte((byte) kEventSendMsg);
 
     final int savPos = js.GetPos();
     js.PutDWord(0);
@@ -398,7 +398,7 @@ public class SharedObject implements Globals {
     js.SetPos(lastPos);
 
     final TCMessage pMsg = new TCMessage();
-    pMsg.setMsgID(19);
+    pMsg.setMsgID(kMsgContainer);
     pMsg.write(js.GetBuf(), js.GetPos());
     _nc._rtmpStream.queueMessage(pMsg);
     return true;
@@ -579,13 +579,13 @@ public class SharedObject implements Globals {
         int dataLen = js.GetDWord();
 
         // Until the use-success event arrives, every other event is skipped
-        if (_waitForUseSuccess && eventType != 11) {
+        if (_waitForUseSuccess && eventType != kEventUseSuccess) {
           js.SetPos(js.GetPos() + dataLen);
           continue;
         }
 
         switch (eventType) {
-          case 7:
+          case kEventStatus:
             if (_log != null)
               _log.info("eventType: kEventStatus");
             clearWaitFlag = true;
@@ -594,7 +594,7 @@ public class SharedObject implements Globals {
             _md.dispatch(new StatusInfo(level, code, null, null));
             break;
 
-          case 4:
+          case kEventChange:
             if (_log != null)
               _log.info("eventType: kEventChange");
 
@@ -626,7 +626,7 @@ public class SharedObject implements Globals {
             _saveNeeded = true;
             break;
 
-          case 5:
+          case kEventSuccess:
             if (_log != null)
               _log.info("eventType: kEventSuccess");
 
@@ -667,7 +667,7 @@ public class SharedObject implements Globals {
 
             break;
 
-          case 8:
+          case kEventClear:
             if (_log != null)
               _log.info("eventType: kEventClear");
 
@@ -678,7 +678,7 @@ public class SharedObject implements Globals {
             _saveNeeded = true;
             break;
 
-          case 9:
+          case kEventRemove:
             if (_log != null)
               _log.info("eventType: kEventRemove");
 
@@ -696,7 +696,7 @@ public class SharedObject implements Globals {
             _saveNeeded = true;
             break;
 
-          case 6:
+          case kEventSendMsg:
             if (_log != null)
               _log.info("eventType: kEventSendMsg");
 
@@ -706,7 +706,7 @@ public class SharedObject implements Globals {
             js.SetPos(js.GetPos() + dataLen);
             break;
 
-          case 11:
+          case kEventUseSuccess:
             if (_log != null)
               _log.info("eventType: kEventUseSuccess");
 
@@ -827,9 +827,9 @@ public class SharedObject implements Globals {
 
     // A null value is sent as a remove event, anything else as a change
     if (slot.value == null) {
-      event = 10;
+      event = kEventRequestRemove;
     } else {
-      event = 3;
+      event = kEventRequestChange;
     }
 
     js.PutByte((byte) event);
@@ -837,7 +837,7 @@ public class SharedObject implements Globals {
     int savPos = js.GetPos();
     js.PutDWord(0);
 
-    if (event == 10) {
+    if (event == kEventRequestRemove) {
       js.PutString(slotName);
     } else {
       js.PutVar(slotName, slot.value, true);
@@ -898,7 +898,7 @@ public class SharedObject implements Globals {
     putHeader(js);
     if (putSlots(js, slots)) {
       final TCMessage pMsg = new TCMessage();
-      pMsg.setMsgID(19);
+      pMsg.setMsgID(kMsgContainer);
       pMsg.write(js.GetBuf(), js.GetPos());
 
       _waitingForOnSync = true;
@@ -916,7 +916,7 @@ public class SharedObject implements Globals {
 
     if (putSlot(js, slotName, slot)) {
       final TCMessage pMsg = new TCMessage();
-      pMsg.setMsgID(19);
+      pMsg.setMsgID(kMsgContainer);
       pMsg.write(js.GetBuf(), js.GetPos());
 
       _waitingForOnSync = true;
