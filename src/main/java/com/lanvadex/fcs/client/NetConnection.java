@@ -277,6 +277,6 @@ public class NetConnection {
 	}
 
 	public String getVersion() {
-		return "FCSj/1.13";
+		return RtmpTransport.FLASH_VERSION;
 	}
 }

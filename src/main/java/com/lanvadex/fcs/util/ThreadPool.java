@@ -1,6 +1,7 @@
 package com.lanvadex.fcs.util;
 
 import com.lanvadex.fcs.client.NetConnection;
+import com.lanvadex.fcs.shared.Globals;
 
 import java.util.Iterator;
 import java.util.WeakHashMap;
@@ -105,7 +106,7 @@ public class ThreadPool {
         FCSJProperties props = FCSJProperties.getConfigProps();
         if( props != null ) {
             try {
-                if( !"FCSj_Ping".equals( _name ) /* don't override hardcoded min max threads for ping threads */) {
+                if( !Globals.PING_THREADS.equals( _name ) /* don't override hardcoded min max threads for ping threads */) {
                     _minThreads = getIntFromConfig( props, FCSJProperties.PROP_MIN_THREADS, 1 );
                     _maxThreads = getIntFromConfig( props, FCSJProperties.PROP_MAX_THREADS, 5 );
                     _maxIdleTime = getIntFromConfig( props, FCSJProperties.PROP_MAX_IDLE, 5000 );
@@ -127,16 +128,16 @@ public class ThreadPool {
         // queue fills; pools of other names queue as many tasks as the worker pool.
         if( _maxThreads == _minThreads ) {
             queue = new LinkedBlockingQueue<Runnable>();
-        } else if( "FCSj_IO".equals( _name ) ) {
+        } else if( Globals.IO_THREADS.equals( _name ) ) {
             _log.info("Setting io threadpool queue size to: " + _maxIOQueueSize);
             queue = new ArrayBlockingQueue<Runnable>( _maxIOQueueSize ); // queue size
         } else if( "FCSj_SSL_IO".equals( _name ) ) {
             _log.info("Setting ssl io threadpool queue size to: " + _maxIOQueueSize);
             queue = new ArrayBlockingQueue<Runnable>( _maxIOQueueSize ); // queue size
-        } else if( "FCSj_Worker".equals( _name ) ) {
+        } else if( Globals.WORKER_THREADS.equals( _name ) ) {
             _log.info("Setting worker threadpool queue size to: " + _maxWorkerQueueSize);
             queue = new ArrayBlockingQueue<Runnable>( _maxWorkerQueueSize ); // queue size
-        } else if( "FCSj_Ping".equals( _name ) ) {
+        } else if( Globals.PING_THREADS.equals( _name ) ) {
             _log.info("Setting ping threadpool queue size to: " + _maxPingQueueSize);
             queue = new ArrayBlockingQueue<Runnable>( _maxPingQueueSize ); // queue size
         } else {
