@@ -39,7 +39,7 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 		= null;
 
 	byte[] fScheduleHistory
-		= new byte[100];
+		= new byte[SCHEDULING_WINDOW];
 
 	/**
 	 * Index into the schedule.
@@ -85,11 +85,11 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 		this.ClearSchedule();
 		TChunkContext pProtocolMsgContext
 			= new TChunkContext();
-		pProtocolMsgContext.fChunkStreamId = 2;
+		pProtocolMsgContext.fChunkStreamId = ID_PROTOCOL_MSG;
 		pProtocolMsgContext.SetCallbacks(this, this);
 		this.Register(
 			pProtocolMsgContext,
-			1000,
+			PRIORITY_PROTOCOL,
 			0);
 		
 		if (TCChunkOutputStream._log == null) {
@@ -102,7 +102,7 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 	 */
 	public void Release() {
 		this.HandleUnregistration();
-		assert(this.fpContexts.fChunkStreamId == 2);
+		assert(this.fpContexts.fChunkStreamId == ID_PROTOCOL_MSG);
 		assert(this.fpContexts.fpNext == null);
 		this.fpContexts.Release();
 		this.fpContexts = null;
@@ -158,16 +158,16 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 		TCMessage retval
 			= null;
 
-		// Handshake state: 1 sends the connect ack, 2 echoes the peer's ping buffer, 3 is normal
-		// chunk output. No chunks are written before state 3.
-		if (this.fAckState.fbState != 3) {
-			if (this.fAckState.fbState == 1) {
+		// Handshake state: sendVersion sends the connect ack, sendAck echoes the peer's ping
+		// buffer, sendMsg is normal chunk output. No chunks are written before sendMsg.
+		if (this.fAckState.fbState != TChunkOutFlowCtl.sendMsg) {
+			if (this.fAckState.fbState == TChunkOutFlowCtl.sendVersion) {
 				pbDidWrite[0]
 					= this.DoConnectAck(this.fAckState.fbVersion);
 				this.fAckState.fbState
-					= 2;
+					= TChunkOutFlowCtl.sendAck;
 			} else if (
-						this.fAckState.fbState == 2 
+						this.fAckState.fbState == TChunkOutFlowCtl.sendAck 
 					&&	this.fAckState.fpPingBuffer != null
 				) {
 				// fuPingSize holds the bytes still to send, so this offset resumes where an
@@ -187,7 +187,7 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 				if (writeret) {
 					this.fAckState.fpPingBuffer = null;
 					this.fAckState.fbState 
-						= 3;
+						= TChunkOutFlowCtl.sendMsg;
 				}
 			}
 			retval
@@ -264,7 +264,7 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 							bNewMsgStreamId = false;
 
 						// Audio and video messages are never on stream 0
-						assert((this.fpActive.fpMsg.getStreamID() != 0) || (this.fpActive.fpMsg.getMsgID() != 8 && this.fpActive.fpMsg.getMsgID() != 9) );
+						assert((this.fpActive.fpMsg.getStreamID() != 0) || (this.fpActive.fpMsg.getMsgID() != kMsgAudio && this.fpActive.fpMsg.getMsgID() != kMsgVideo) );
 						
 						// Full header when the message stream id changed, the context has not yet
 						// sent a message (fMsgTime 0), or time went backwards; it carries the
@@ -275,7 +275,7 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 							||	msgDelta < 0
 						) {
 							// Talk about everything
-							this.fState.fControlData[0] |= 0;
+							this.fState.fControlData[0] |= CONTROL_0;
 							this.fpActive.SetMsgTypeId(this.fpActive.fpMsg.getMsgID());
 							this.fpActive.SetMsgStreamId(this.fpActive.fOutStreamId);				
 							this.fpActive.SetMsgLen(this.fpActive.fpMsg.getMsgLen());
@@ -287,14 +287,14 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 						) {
 							// Same stream, but length or type changed: header without stream id,
 							// with delta.
-							this.fState.fControlData[0] |= 0x40;
+							this.fState.fControlData[0] |= CONTROL_1;
 							this.fpActive.SetMsgTypeId(this.fpActive.fpMsg.getMsgID());
 							this.fpActive.SetMsgLen(this.fpActive.fpMsg.getMsgLen());
 							this.fpActive.SetMsgDelta(msgDelta);
 							bDone = true;
 						} else if (this.fpActive.GetMsgDelta() != msgDelta) {
 							// Only the delta changed: header holds just the delta.
-							this.fState.fControlData[0] |= 0x80;
+							this.fState.fControlData[0] |= CONTROL_2;
 							this.fpActive.SetMsgDelta(msgDelta);
 							bDone = true;
 						}
@@ -303,7 +303,7 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 					// the same message: basic header only. The top two bits later select the
 					// header size.
 					if (!bDone) {
-						this.fState.fControlData[0] |= 0xc0;
+						this.fState.fControlData[0] |= CONTROL_3;
 					}
 				}
 			}
@@ -330,7 +330,7 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 					this.fState.fInset
 						= 0;
 					this.fState.fBytesNeeded
-						= this.fpActive.GetHeaderSize(this.fState.fControlData[0] & 0xc0);
+						= this.fpActive.GetHeaderSize(this.fState.fControlData[0] & CONTROL_MASK);
 				}
 			}
 			if (
@@ -416,7 +416,7 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 						this.fpActive.fMsgTime = this.fpActive.fOutMsgTime;
 						if (
 								this.fpActive.fChunkStreamId
-							==	2
+							==	ID_PROTOCOL_MSG
 						) {
 							this.ApplyProtocolMsg(this.fpActive.fpMsg);
 						} else {
@@ -426,7 +426,7 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 						this.fpActive.fpMsg 
 							= null;											
 					} else if (this.fpActive.fpMsg.getMsgSlot() == 0) { //If we are in the initial slot
-						int newMaxChunkSize = CoreMin(this.fpActive.fpMsg.getMsgLen(), 1024);
+						int newMaxChunkSize = CoreMin(this.fpActive.fpMsg.getMsgLen(), MAX_CHUNK_SIZE);
 						if (this.fState.fMaxChunkSize < newMaxChunkSize)
 							this.SetMaxChunkSize(newMaxChunkSize);
 					}
@@ -464,18 +464,18 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 		pChunkContext.fPriority = priority;
 		if (
 				pChunkContext.fChunkStreamId
-			==	2
+			==	ID_PROTOCOL_MSG
 		) {
 			assert(
 					this.fpContexts == null
-				||	this.fpContexts.fChunkStreamId != 2
+				||	this.fpContexts.fChunkStreamId != ID_PROTOCOL_MSG
 			);
 			pChunkContext.fpNext = this.fpContexts;
 			this.fpContexts 
 				= pChunkContext;
 		} else {
 			int chunkStreamId
-				= 3;
+				= ID_STREAM_BASE;
 			// An empty list takes the context with its id unchanged.
 			if (this.fpContexts == null) {
 				this.fpContexts
@@ -513,7 +513,7 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 	public void SetMaxChunkSize(int maxChunkSize) {
 		TCMessage pMsg 
 			= new TCMessage();
-		pMsg.setMsgID(1);
+		pMsg.setMsgID(PM_SETCHUNKSIZE);
 		byte[] data = new byte[4]; 
 		// Big-endian; 1024 gives 00 00 04 00.
 		data[0] = (byte)(maxChunkSize>>24);
@@ -532,7 +532,7 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 	public void SendUserCtrlMsg(byte[] pBytes, int iSize) {
 		TCMessage pMsg 
 			= new TCMessage();
-		pMsg.setMsgID(4);//type
+		pMsg.setMsgID(PM_USERCTRL);//type
 		pMsg.write(pBytes, iSize);//payload
 		
 		this.QueueUserCtlMsg(pMsg);
@@ -546,16 +546,16 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 		boolean boolret
 			= false;
 		switch (iEvent) {
-		case 1 :
+		case evtAckSend :
 			// Queue the window acknowledgement
-			((TCMessage)pArg1).setMsgID(3);
+			((TCMessage)pArg1).setMsgID(PM_ACKCHUNK);
 			this.QueueProtocolMsg((TCMessage)pArg1);
 			this.fAckState.fboolSendAck
 				= true;
 			boolret
 				= true;
 			break;
-		case 2 :
+		case evtAckRecv :
 			//Get the sequence number from the message and calculate
 			// the window based on the feedback
 			this.HandleWinAckRecv(
@@ -563,20 +563,20 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 			boolret
 				= true;
 			break;
-		case 6 :
+		case evtConnectReq :
 			boolret
 				= this.HandleConnectReq(
 					((byte[])pArg1)[0]);
 			break;
-		case 7 :
+		case evtConnectAck :
 			boolret
 				= this.HandleConnectAck((byte[])pArg1, ((Long)pArg2).longValue());
 			break;
-		case 8 :
+		case evtConnectAckRecv :
 			boolret
 				= this.HandleConnectAckRecv((byte[])pArg1);
 			break;
-		case 9 :
+		case evtUpStrmBW :
 			{
 				byte[] msgBuffer
 					= ((TCMessage)pArg1).getMsgBuffer();
@@ -588,7 +588,7 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 					= this.SetBWLimit(uNewBW, 0L, uType);
 			}
 			break;	    
-		case 10 :
+		case evtDownStrmBW :
 			this.fAckState.fuDownStrmBW 
 				= (int)((Long)pArg1).longValue();
 			boolret
@@ -701,11 +701,11 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 						= (int)uUpBytes; 
 				}	
 				
-				// A changed window widens the current limit at once and is sent to the peer as
-				// type 5.
+				// A changed window widens the current limit at once and is sent to the peer as a
+				// window acknowledgement size.
 				if (uOldWindow != this.fAckState.fuAckWindow) {
 					this.fAckState.fuWinLimit += this.fAckState.fuAckWindow;	// small adjust for immediate change
-					// Send Msg 5 to the peer with the peer window
+					// Send the peer window to the peer
 					this.SetPeerWindow(this.fAckState.fuAckWindow);
 				}
 			}
@@ -730,7 +730,7 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 			data[4] = (byte)(uType&0xff);
 			
 			pMsg.write(data, 5);
-			pMsg.setMsgID(6);
+			pMsg.setMsgID(PM_PEERBANDWIDTH);
 			this.QueueProtocolMsg(pMsg);
 		}
 		return true;
@@ -855,7 +855,7 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 					this.fScheduleIndex++;
 					
 					this.fScheduleIndex 
-						%= 100;
+						%= SCHEDULING_WINDOW;
 				} else {
 					result.fbEmpty = true;
 					result = null;
@@ -936,22 +936,22 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 
 	private void ApplyProtocolMsg(TCMessage pMsg) {
 		switch (pMsg.getMsgID()) {
-		case 1:
+		case PM_SETCHUNKSIZE:
 			byte[] msgBuffer
 				= pMsg.getMsgBuffer();
 			this.fState.fMaxChunkSize = Get4ByteInt(msgBuffer, 0);
 			break;
-		case 2:
+		case PM_ABORTMESSAGE:
 			break;
-		case 3:
+		case PM_ACKCHUNK:
 			this.fAckState.fboolSendAck 
 				= false;
 			break;
-		case 4:
+		case PM_USERCTRL:
 			break;
-		case 5:
+		case PM_WINACKSIZE:
 			break;
-		case 6:
+		case PM_PEERBANDWIDTH:
 			break;
 		default:
 			assert(false);
@@ -969,12 +969,12 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 		TChunkContext kill;
 		while (i != null) {
 			if ( i.fbUnregister ) {
-				// A context removed mid-message queues a type-2 message naming its chunk stream
+				// A context removed mid-message queues an abort message naming its chunk stream
 				// id.
 				if (i.fpMsg != null) {
 					TCMessage pMsg
 						= new TCMessage();
-					pMsg.setMsgID(2);
+					pMsg.setMsgID(PM_ABORTMESSAGE);
 					byte[] data = new byte[4]; 
 					data[0] = (byte)(i.fChunkStreamId>>24);
 					data[1] = (byte)(i.fChunkStreamId>>16);
@@ -1047,7 +1047,7 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 						int i = 8; 
 						i < data.length; 
 						i += 2) {
-					data[i] = (byte)(((12111221*bLastVal + 1))%256);
+					data[i] = (byte)(((RANDOMNESS_MULTIPLIER*bLastVal + 1))%256);
 					bLastVal = data[i];
 				}
 				pInset[0] = 0;
@@ -1078,7 +1078,7 @@ public class TCChunkOutputStream extends ChunkCommon implements TGetMsgProc {
 		data[2] = (byte)(uSize>>8);
 		data[3] = (byte)uSize;
 		pMsg.write(data, 4);
-		pMsg.setMsgID(5);
+		pMsg.setMsgID(PM_WINACKSIZE);
 		this.QueueProtocolMsg(pMsg);
 		return;		
 	}

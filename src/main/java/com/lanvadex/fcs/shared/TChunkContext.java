@@ -76,22 +76,22 @@ public class TChunkContext extends ChunkCommon {
     }
 
     public boolean HasExtendedTimestamp() {
-        return Get3ByteInt(fHeader, 0) == 0x00FFFFFF;
+        return Get3ByteInt(fHeader, 0) == MAX_3BYTE_INT;
     }
 
     int GetHeaderSize(int controlType) {
         int size = 0;
         switch (controlType) {
-        case 0x00:
+        case CONTROL_0:
             size = 11;
             break;
-        case 0x40:
+        case CONTROL_1:
             size = 7;
             break;
-        case 0x80:
+        case CONTROL_2:
             size = 3;
             break;
-        case 0xC0:
+        case CONTROL_3:
             size = 0;
             break;
         }
@@ -100,7 +100,7 @@ public class TChunkContext extends ChunkCommon {
 
     int GetMsgDelta() {
         int delta = Get3ByteInt(fHeader, 0);
-        if (delta == 0x00FFFFFF) {
+        if (delta == MAX_3BYTE_INT) {
             delta = ((fExtendedTimestamp[0] << 24) & 0xff000000)
                     | ((fExtendedTimestamp[1] << 16) & 0xff0000)
                     | ((fExtendedTimestamp[2] << 8) & 0xff00)
@@ -124,11 +124,11 @@ public class TChunkContext extends ChunkCommon {
     }
 
     void SetMsgDelta(int delta) {
-        if (delta < 0x00FFFFFF) {
+        if (delta < MAX_3BYTE_INT) {
             Set3ByteInt(fHeader, 0, delta);
             Arrays.fill(fExtendedTimestamp, (byte) 0);
         } else {
-            Set3ByteInt(fHeader, 0, 0x00FFFFFF);
+            Set3ByteInt(fHeader, 0, MAX_3BYTE_INT);
             fExtendedTimestamp[0] = (byte) (delta >> 24);
             fExtendedTimestamp[1] = (byte) (delta >> 16);
             fExtendedTimestamp[2] = (byte) (delta >> 8);

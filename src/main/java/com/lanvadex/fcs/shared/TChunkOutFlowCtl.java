@@ -13,10 +13,7 @@ public class TChunkOutFlowCtl extends ChunkCommon
 	 * Read once per instance at construction, after the superclass constructor has run.
 	 */
 	long fuWindowStart = GETTIME();
-	/**
-	 * Starts at 1, the same value as sendVersion below.
-	 */
-	short fbState = 1;
+	short fbState = sendVersion;
 	byte[] fpPingBuffer = null;
 	/**
 	 * Equals the buffer TChunkInFlowCtl allocates (3072 / 2 = 1536 bytes).
