@@ -118,9 +118,9 @@ public class TChunkContext extends ChunkCommon {
     }
 
     int GetMsgStreamId() {
-        return (int) (((fHeader[7] << 0) & 0xff)
+        return ((fHeader[7] << 0) & 0xff)
                 | ((fHeader[8] << 8) & 0xff00)
-                | ((fHeader[9] << 16) & 0xff0000) | ((fHeader[10] << 24) & 0xff000000));
+                | ((fHeader[9] << 16) & 0xff0000) | ((fHeader[10] << 24) & 0xff000000);
     }
 
     void SetMsgDelta(int delta) {

@@ -132,7 +132,7 @@ public class Connector extends Thread
 		{
 			while(_pending.isEmpty() == false)
 			{
-				Transport t = (Transport) _pending.removeFirst();
+				Transport t = _pending.removeFirst();
 				t.register(_selector);
 				processed = true;
 			}
@@ -147,7 +147,7 @@ public class Connector extends Thread
 
 		while(_removals.isEmpty() == false)
 		{
-			Transport t = (Transport) _removals.remove(0);
+			Transport t = _removals.remove(0);
 			t.unregister(_selector);
 			processed = true;
 		}
@@ -161,7 +161,7 @@ public class Connector extends Thread
 
 		while(_interestOps.isEmpty() == false)
 		{
-			Transport t = (Transport) _interestOps.remove(0);
+			Transport t = _interestOps.remove(0);
 			t.onInterestOps();
 			processed = true;
 		}
@@ -180,7 +180,7 @@ public class Connector extends Thread
 		{
 			try
 			{
-				sk = (SelectionKey) i.next();
+				sk = i.next();
 				// Taken out of the selected set so the same readiness is not handled twice after
 				// the next select.
 				i.remove();
@@ -311,7 +311,7 @@ public class Connector extends Thread
 		// Every transport still registered is unregistered and aborted before the selector closes.
 		while (it.hasNext())
 		{
-			sk = (SelectionKey) it.next();
+			sk = it.next();
 			t = (Transport) sk.attachment();
 			t.unregister(_selector);
 			t.abort();

@@ -200,7 +200,7 @@ public class LowResAlarm implements Runnable, AlarmInterface {
 
             Long fireTime = new Long(ft);
             TimeSlot fireTimeSlot = _getOrCreateTimeSlot(fireTime);
-            evt._container = (TimeSlot) fireTimeSlot;
+            evt._container = fireTimeSlot;
             evt._time = ft;
 
             fireTimeSlot.addEvent(evt);
@@ -263,7 +263,7 @@ public class LowResAlarm implements Runnable, AlarmInterface {
     // redefine this routine if there is a different type of AlarmEvent
     // required.
     AlarmEvent _getNewAlarmEvent(long alarmTime, TimeSlot fireTimeSlot, Alarmable a, Object passThru) {
-        return new AlarmEvent((long) alarmTime, fireTimeSlot, a, passThru);
+        return new AlarmEvent(alarmTime, fireTimeSlot, a, passThru);
     }
 
     /**
@@ -274,7 +274,7 @@ public class LowResAlarm implements Runnable, AlarmInterface {
     }
 
     synchronized TimeSlot _getOrCreateTimeSlot(Long time) {
-        TimeSlot timeSlot = (TimeSlot) _timeSlotsMap.get(time);
+        TimeSlot timeSlot = _timeSlotsMap.get(time);
         if (timeSlot == null) {
             timeSlot = new TimeSlot(time);
             _timeSlotsMap.put(time, timeSlot);
@@ -287,8 +287,8 @@ public class LowResAlarm implements Runnable, AlarmInterface {
      * map, so call this only when a slot is known to exist.
      */
     synchronized TimeSlot _getNextTimeSlot() {
-        Long key = (Long) _timeSlotsMap.firstKey();
-        return (TimeSlot) _timeSlotsMap.remove(key);
+        Long key = _timeSlotsMap.firstKey();
+        return _timeSlotsMap.remove(key);
     }
 
     // hands the events of the time slot to the worker threads
@@ -311,7 +311,7 @@ public class LowResAlarm implements Runnable, AlarmInterface {
     synchronized long _getNextWakeUpTime() {
         Long key = null;
         try {
-            key = (Long) _timeSlotsMap.firstKey();
+            key = _timeSlotsMap.firstKey();
         } catch (NoSuchElementException nsee) {
         }
         return (key == null ? Long.MAX_VALUE : key.longValue());
@@ -340,7 +340,7 @@ public class LowResAlarm implements Runnable, AlarmInterface {
         TimeSlot fireTimeSlot = _getOrCreateTimeSlot(fireTime);
 
         evt._time = ft;
-        evt._container = (TimeSlot) fireTimeSlot;
+        evt._container = fireTimeSlot;
         fireTimeSlot.addEvent(evt);
 
         if (_nextWakeUpTime > ft) {
