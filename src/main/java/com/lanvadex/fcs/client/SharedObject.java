@@ -6,6 +6,7 @@ import com.lanvadex.fcs.common.OnMessageHandler;
 import com.lanvadex.fcs.common.StatusInfo;
 import com.lanvadex.fcs.common.SyncInfo;
 import com.lanvadex.fcs.shared.Globals;
+import com.lanvadex.fcs.shared.TCDataParser;
 import com.lanvadex.fcs.shared.TCJavaSerializer;
 import com.lanvadex.fcs.shared.TCMessage;
 import com.lanvadex.fcs.util.Util;
@@ -589,8 +590,8 @@ public class SharedObject implements Globals {
             if (_log != null)
               _log.info("eventType: kEventStatus");
             clearWaitFlag = true;
-            code = js.GetString(2);
-            level = js.GetString(2);
+            code = js.GetString(TCDataParser.kStringType);
+            level = js.GetString(TCDataParser.kStringType);
             _md.dispatch(new StatusInfo(level, code, null, null));
             break;
 
@@ -643,7 +644,7 @@ public class SharedObject implements Globals {
             _saveNeeded = true;
 
             while (js.GetPos() < pos + dataLen) {
-              slotName = js.GetString(2);
+              slotName = js.GetString(TCDataParser.kStringType);
 
               slot = _data.get(slotName);
               if (slot != null) {
@@ -682,7 +683,7 @@ public class SharedObject implements Globals {
             if (_log != null)
               _log.info("eventType: kEventRemove");
 
-            slotName = js.GetString(2);
+            slotName = js.GetString(TCDataParser.kStringType);
 
             slot = _data.get(slotName);
             if (slot != null) {
@@ -1056,7 +1057,7 @@ public class SharedObject implements Globals {
       // Bounds the events read by processMessage to the end of this message.
       int endPos = js.GetPos() + msg.getMsgLen();
 
-      String soname = js.GetString(2);
+      String soname = js.GetString(TCDataParser.kStringType);
       // Peeks the two dwords after the name to read the flags, then rewinds so processMessage
       // reads the same header itself.
       int resetPos = js.GetPos();

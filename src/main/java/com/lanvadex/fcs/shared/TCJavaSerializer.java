@@ -55,7 +55,7 @@ public class TCJavaSerializer extends TCDataParser {
     }
     
     public void setObjectEncoding(int objectEncoding) {
-        avmPlus = objectEncoding == 3;
+        avmPlus = objectEncoding == ENCODING_AMF3;
         
     }
 
@@ -100,7 +100,7 @@ public class TCJavaSerializer extends TCDataParser {
     public Object GetVar(String strName[], boolean clearTable) {
         assert !_isStoring;
         Object v[] = new Object[1];
-        if (ProcessScriptVar(v, strName) == 9)
+        if (ProcessScriptVar(v, strName) == kObjectEndType)
             v[0] = END_MARKER;
         if (clearTable)
             CleanDirtyFlags();
@@ -116,49 +116,49 @@ public class TCJavaSerializer extends TCDataParser {
         byte varType;
         
         if (GetPos() >= GetSize())
-            return 9;
+            return kObjectEndType;
         
         varType = GetByte();
         switch (varType) {
-        case 0: // number
+        case kNumberType:
             SetPos(GetPos() + 8);
             break;
-        case 1: // boolean
+        case kBooleanType:
             SetPos(GetPos() + 1);
             break;
-        case 7: // reference
+        case kReferenceType:
             SetPos(GetPos() + 2);
             break;
-        case 2: // string
-        case 4:
+        case kStringType:
+        case kMovieClipType:
             int iSize = GetWord();
             SetPos(GetPos() + iSize); 
         	break;
-        case 12: // long string
+        case kLongStringType:
             iSize = GetDWord();
             SetPos(GetPos() + iSize);
         	break;
-        case 11: // date
+        case kDateType:
             SetPos(GetPos() + 10);
         	break;
-        case 16: // typed object: skip the class name, then the properties
+        case kTypedObjectType: // skip the class name, then the properties
             iSize = GetWord();
             SetPos(GetPos() + iSize);
             // fall through
-        case 3: // object
+        case kObjectType:
             do {
                 iSize = GetWord(); 
                 SetPos(GetPos() + iSize);
-            } while (skipVar() != 9);
+            } while (skipVar() != kObjectEndType);
         	break;
-        case 8: // ECMA array
+        case kArrayType:
             GetDWord(); // skip array length
             do {
                 iSize = GetWord(); 
                 SetPos(GetPos() + iSize);
-            } while (skipVar() != 9);
+            } while (skipVar() != kObjectEndType);
         	break;     
-        case 10: // strict array
+        case kStrictArrayType:
             int length = GetDWord();
             for (int i = 0; i < length; i++)
                 skipVar();
@@ -293,7 +293,7 @@ public class TCJavaSerializer extends TCDataParser {
         if (_isStoring) {
             // add this object to reference table
             AddObjectToTable(v[0], m_serializeId ++);
-            if (iType == 16) {
+            if (iType == kTypedObjectType) {
                 String clsname = NetConnection.getRegisteredName(v[0].getClass()); 
                 if (clsname != null) {
                     PutString(clsname);
@@ -303,7 +303,7 @@ public class TCJavaSerializer extends TCDataParser {
             Field[] fields = v[0].getClass().getFields();
             for (int i = 0; i < fields.length; i++) {
                 try {
-	                if (9 == ProcessScriptVar(
+	                if (kObjectEndType == ProcessScriptVar(
 	                        new Object[] { fields[i].get(v[0])}, 
 	                        new String[] { fields[i].getName() })) {
 	                    break;
@@ -314,19 +314,19 @@ public class TCJavaSerializer extends TCDataParser {
             }
 
             PutString("");
-            PutByte((byte) 9);
+            PutByte((byte) kObjectEndType);
         } else {
             Object[] valueHolder = new Object[1];
             String[] strName = new String[1];
             Class cls = null;
-            if (iType == 16) {
+            if (iType == kTypedObjectType) {
                 String clsname = GetString();
                 cls = NetConnection.getRegisteredClass(clsname);
                 if (cls != null) {
                     try {
                         v[0] = cls.newInstance();
                         AddObjectToTable(v[0], m_serializeId ++);
-	                    while (ProcessScriptVar(valueHolder, strName) != 9) {
+	                    while (ProcessScriptVar(valueHolder, strName) != kObjectEndType) {
 	                        try {
 	                            Field field = cls.getField(strName[0]);
 	                            // Numbers arrive as doubles; int, long and the like take them converted.
@@ -340,18 +340,18 @@ public class TCJavaSerializer extends TCDataParser {
 	                        }
 	                    }
                     } catch (InstantiationException e) {
-                        iType = 3; // no this class
+                        iType = kObjectType; // no this class
                     } catch (IllegalAccessException e) {
-                        iType = 3; // no this class
+                        iType = kObjectType; // no this class
                     }
                 } else
-                    iType = 3; // no mapping for this class;
+                    iType = kObjectType; // no mapping for this class;
             }
-            if (iType == 3) {
+            if (iType == kObjectType) {
                 v[0] = new HashMap();
                 // add this object to reference table
                 AddObjectToTable(v[0], m_serializeId ++);
-                while (ProcessScriptVar(valueHolder, strName) != 9) {
+                while (ProcessScriptVar(valueHolder, strName) != kObjectEndType) {
                     ((HashMap) (v[0])).put(strName[0], valueHolder[0]);
                 }
             }
@@ -371,7 +371,7 @@ public class TCJavaSerializer extends TCDataParser {
             Object[] valueHolder = new Object[1];
             for (int i = 0; i < iLen; i++) {
             	valueHolder[0] = Array.get(v[0], i);
-                if (9 == ProcessScriptVar(valueHolder, null)) {
+                if (kObjectEndType == ProcessScriptVar(valueHolder, null)) {
                     break;
                 }
             }
@@ -387,7 +387,7 @@ public class TCJavaSerializer extends TCDataParser {
             Object[] tmpArray = new Object[length];
             int i = 0;
             while (i<length ) {
-            	if (9 == ProcessScriptVar(valueHolder, null)) 
+            	if (kObjectEndType == ProcessScriptVar(valueHolder, null)) 
                     break;
             	tmpArray[i] = valueHolder[0];
             	if (valueHolder[0] != null && elemcls == null) {
@@ -444,12 +444,12 @@ public class TCJavaSerializer extends TCDataParser {
             	Map.Entry<Object,Object> me = it.next();
                 String[] strName = new String[]{me.getKey().toString()};
                 Object[] valueHolder = new Object[] {me.getValue()};
-                if (9 == ProcessScriptVar(valueHolder, strName)) {
+                if (kObjectEndType == ProcessScriptVar(valueHolder, strName)) {
                     break;
                 }
             }
             PutString("");
-            PutByte((byte) 9);
+            PutByte((byte) kObjectEndType);
         } else {
         	Map<String, Object> map = new HashMap();
             v[0] = map; 
@@ -458,7 +458,7 @@ public class TCJavaSerializer extends TCDataParser {
             GetDWord(); // array length, not used
             String[] strName = new String[1];
             Object[] objValue = new Object[1];
-            while (ProcessScriptVar(objValue, strName) != 9) {
+            while (ProcessScriptVar(objValue, strName) != kObjectEndType) {
             	map.put(strName[0], objValue[0]);
             }
         }
@@ -512,7 +512,7 @@ public class TCJavaSerializer extends TCDataParser {
         else {
         	varType = _ProcessScriptVar(v, strName);
             if (_underFlow)
-                varType = 9; // for under flow cases, return a TERM
+                varType = kObjectEndType; // for under flow cases, return a TERM
         }
         return varType;        	
     }
@@ -538,11 +538,11 @@ public class TCJavaSerializer extends TCDataParser {
      * @return Type of this variable.
      */
     private int _ProcessScriptVar(Object v[], String[] strName) {
-        int varType = 17;
+        int varType = kAvmPlusObjectType;
         if (_isStoring) {
         	// unwrap object to get type
         	if (v[0] == null) {
-        		varType = 5;
+        		varType = kNullType;
         	} else if (v[0] instanceof String) {
                 String s = (String)v[0];
                 byte[] sbytes;
@@ -554,36 +554,36 @@ public class TCJavaSerializer extends TCDataParser {
 	                sbytes = new byte[0];
 	            }
 	            if (sbytes.length > 65535) {
-	            	varType = 12;
+	            	varType = kLongStringType;
 	            } else {
-	            	varType = 2;
+	            	varType = kStringType;
 	            }
             } else if (v[0] instanceof Number) {
-            	varType = 0;
+            	varType = kNumberType;
             } else if (v[0] instanceof Boolean) {
-            	varType = 1;
+            	varType = kBooleanType;
             } else if (isReference(v[0])) {
-            	varType = 7;
+            	varType = kReferenceType;
             } else if (v[0].getClass().isArray()) {
             	if (!avmPlus)
-            		varType = 10;
+            		varType = kStrictArrayType;
             } else if (v[0] instanceof Date) {
-            	varType = 11;
+            	varType = kDateType;
            } else if (v[0] instanceof Map) {
         	   if (!avmPlus)
-        		   varType = 8;
+        		   varType = kArrayType;
            } else if (v[0] instanceof Object) {
         	   if (avmPlus) {
-        		   varType = 17;
+        		   varType = kAvmPlusObjectType;
         	   } else {
-	        	   varType = 3;
+	        	   varType = kObjectType;
 		           // test this object para.
 		           if (NetConnection.getRegisteredName(v[0].getClass()) != null) {
-		        	   varType = 16;
+		        	   varType = kTypedObjectType;
 		           }
         	   }
 	       } else {
-	    	   varType = 13;
+	    	   varType = kUnsupportedType;
 	       }
             
             if (strName != null && strName[0] != null) {
@@ -599,45 +599,45 @@ public class TCJavaSerializer extends TCDataParser {
         }
 
         switch (varType) {
-        case 0:
+        case kNumberType:
         	ProcessNumberType(v);
         	break;
-        case 1:
+        case kBooleanType:
         	ProcessBooleanType(v);
          	break;
-        case 2:
-        case 12:
+        case kStringType:
+        case kLongStringType:
         	ProcessStringType(v, varType);
         	break;
-        case 3:
-        case 16:
+        case kObjectType:
+        case kTypedObjectType:
         	ProcessObjectType(v, varType);
         	break;        	
-        case 4:
-        	ProcessStringType(v, 2);
+        case kMovieClipType:
+        	ProcessStringType(v, kStringType);
         	break;
-        case 5:
+        case kNullType:
         	ProcessNullType(v);
         	break;
-        case 6:
-        case 13:
+        case kUndefinedType:
+        case kUnsupportedType:
         	ProcessUndefinedType(v);
         	break;
-        case 9:
+        case kObjectEndType:
             break; // just leave v alone
-        case 7:
+        case kReferenceType:
             ProcessReferenceType(v);            
             break;
-        case 8:
+        case kArrayType:
             ProcessECMAArrayType(v);
             break;
-        case 10:
+        case kStrictArrayType:
             ProcessStrictArrayType(v);
             break;
-        case 11:
+        case kDateType:
             ProcessDateType(v);
             break;
-        case 17:
+        case kAvmPlusObjectType:
            ProcessAvmPlusObjectType(v, varType);
            break;
         default:

@@ -136,7 +136,7 @@ public class TCMessage extends ChunkCommon implements Message, Cloneable {
 
     public int getMsgSlot() {
         int id = getMsgID();
-        return (id == 9 ? 1 : ((id == 8) ? 0 : 2));
+        return (id == kMsgVideo ? kMsgSlotVideo : ((id == kMsgAudio) ? kMsgSlotAudio : kMsgSlotOther));
     }
 
     /**
