@@ -1,5 +1,6 @@
 package com.lanvadex.fcs.test;
 
+import com.lanvadex.fcs.shared.Globals;
 import com.lanvadex.fcs.shared.TCJavaSerializer;
 
 public class SharedObjectTest
@@ -33,19 +34,19 @@ implements com.lanvadex.fcs.common.OnStatusHandler,
  { return false; }
  
  /**
-  * Only types 8, 9, 18 and 20 are printed. Other types pass without output.
+  * Only audio, video, data and command messages are printed. Other messages pass without output.
   */
  public void onUnhandledMessage(com.lanvadex.fcs.common.Message message)
  {
   switch (message.getType())
   {
-   case 8:
+   case Globals.kMsgAudio:
     System.out.println("Audio Message: time - " + message.getTime() + ", " + message.getData().length + " bytes.");
     break;
-   case 9:
+   case Globals.kMsgVideo:
     System.out.println("Video Message: time - " + message.getTime() + ", " + message.getData().length + " bytes.");
     break;
-   case 18:
+   case Globals.kMsgData:
    {
     System.out.println("Data Message: time - " + message.getTime() + ", " + message.getData().length + " bytes.");
     Object arg;
@@ -60,10 +61,10 @@ implements com.lanvadex.fcs.common.OnStatusHandler,
     }
     break;
    }
-   case 20:
+   case Globals.kMsgCmd:
    {
     System.out.println("Command Message: time - " + message.getTime() + ", " + message.getData().length + " bytes.");
-    // Assumes a type-20 message is a TCMessage. Otherwise the cast throws ClassCastException.
+    // Assumes a command message is a TCMessage. Otherwise the cast throws ClassCastException.
     com.lanvadex.fcs.shared.TCCommand cmdObj = new com.lanvadex.fcs.shared.TCCommand((com.lanvadex.fcs.shared.TCMessage)message, 0);
     System.out.println("\tmethod = " + cmdObj.getMethodName());
     System.out.println("\ttrxid = " + cmdObj.getTrxID());
