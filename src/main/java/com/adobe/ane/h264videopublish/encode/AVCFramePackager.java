@@ -37,7 +37,7 @@ public class AVCFramePackager implements EncodedFrameListener {
     public static final int AVC_PACKET_COMP_TIME_LEN = 3;
 
     /* packet data len */
-    public static final int AVC_PACKET_data_LEN = 5;
+    public static final int AVC_PACKET_DATA_LEN = 5;
     public static final int AVC_PACKET_TYPE_IDX = 1;
     public static final int AVC_PACKET_COMP_TIME_IDX = 2;
 
@@ -58,7 +58,7 @@ public class AVCFramePackager implements EncodedFrameListener {
                 int dataLen = ((data[2] & 0xff) << 8) | (data[3] & 0xff) | ((data[1] & 0xff) << 16) | ((data[0] & 0xff) << 24);
                 // The low five bits of the NAL header byte give the type: 7 SPS, 8 PPS, 5 IDR
                 // slice.
-                int type =  (data[4] & 0x1f);
+                int type =  (data[4] & NALU_TYPE_MASK);
 
                 System.out.println("frameReceived is called with size: "+ len);
                 System.out.println("frameReceived is called with naluLength: "+ dataLen);
@@ -67,7 +67,7 @@ public class AVCFramePackager implements EncodedFrameListener {
                 System.out.println("data packet ");
                 for(int idx = 0; idx < 10; idx++) {
                     
-                    System.out.print(((int)data[idx]) + " ");
+                    System.out.print(data[idx] + " ");
                 }
 
                 System.out.println("");
@@ -113,7 +113,7 @@ public class AVCFramePackager implements EncodedFrameListener {
 				}
 				
 				// The five extra bytes hold the flags, packet type and composition time.
-				actualPkt = new byte[actualPktLen + AVC_PACKET_data_LEN];
+				actualPkt = new byte[actualPktLen + AVC_PACKET_DATA_LEN];
 				ByteBuffer bb = ByteBuffer.wrap(actualPkt);
 				
 				bb.put(frameType);
@@ -131,7 +131,7 @@ public class AVCFramePackager implements EncodedFrameListener {
 		                // then the frame itself as a sample.
 		                RTMPStreamPublisher.addDataToQueue(actualPkt);
 		                actualPktLen = data.length;
-		                actualPkt = new byte[actualPktLen + AVC_PACKET_data_LEN];
+		                actualPkt = new byte[actualPktLen + AVC_PACKET_DATA_LEN];
 		                
 		                bb = ByteBuffer.wrap(actualPkt);
 		                

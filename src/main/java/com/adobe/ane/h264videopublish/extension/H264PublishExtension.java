@@ -16,7 +16,7 @@ public class H264PublishExtension implements FREExtension {
     public static H264PublishContext context;
 
     @Override
-    public FREContext createContext(String s) {
+    public FREContext createContext(String contextType) {
         System.out.println("In create context method");
         context = new H264PublishContext();
         return context;
