@@ -706,7 +706,7 @@ public class RtmpTransport
     // 100 and flags that 28 bytes are still missing.
     int nbytes = ChunkCommon.CoreMin(_inbuf.limit() - _inbuf.position(), length);
     
-    pbBytesRemaining[0] = (length - nbytes > 0 ? true : false);
+    pbBytesRemaining[0] = length - nbytes > 0;
     if (_log.isDebugEnabled()) {
       _log.debug(Thread.currentThread() + " Getting " + nbytes + " from _inbuf " + _inbuf);
     }
@@ -883,30 +883,30 @@ public class RtmpTransport
         {
           if (isClosing())
           {
-            RtmpTransport.this.setReading(false);
+            setReading(false);
             if (isClosing()) {
               close();
             }
-            RtmpTransport._log.debug("Finish SSL Reading ...");
+            _log.debug("Finish SSL Reading ...");
           }
           else
           {
-            RtmpTransport.this.setReading(true);
+            setReading(true);
             
             ((SSLSocketChannel)_channel).processReading();
           }
         }
         catch (Exception e)
         {
-          RtmpTransport._log.warn("Exception for " + _uri, e); return;
+          _log.warn("Exception for " + _uri, e); return;
         }
         finally
         {
-          RtmpTransport.this.setReading(false);
+          setReading(false);
           if (isClosing()) {
             close();
           }
-          RtmpTransport._log.debug("Finish SSL Reading ...");
+          _log.debug("Finish SSL Reading ...");
         }
       }
     }
@@ -925,30 +925,30 @@ public class RtmpTransport
         {
           if (isClosing())
           {
-            RtmpTransport.this.setWriting(false);
+            setWriting(false);
             if (isClosing()) {
               close();
             }
-            RtmpTransport._log.debug("Finish SSL Writing ...");
+            _log.debug("Finish SSL Writing ...");
           }
           else
           {
-            RtmpTransport.this.setWriting(true);
+            setWriting(true);
             
             ((SSLSocketChannel)_channel).processWriting();
           }
         }
         catch (Exception e)
         {
-          RtmpTransport._log.warn("Exception for " + _uri, e); return;
+          _log.warn("Exception for " + _uri, e); return;
         }
         finally
         {
-          RtmpTransport.this.setWriting(false);
+          setWriting(false);
           if (isClosing()) {
             close();
           }
-          RtmpTransport._log.debug("Finish SSL Writing ...");
+          _log.debug("Finish SSL Writing ...");
         }
       }
     }
