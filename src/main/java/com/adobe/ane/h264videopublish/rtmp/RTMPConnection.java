@@ -37,14 +37,14 @@ public class RTMPConnection {
      * A RemoteException is logged and swallowed, so callers learn of failure only through
      * isConnected.
      */
-    public void connect(String pRmtpUrl, String pAppName, String pUserName) {
+    public void connect(String pRtmpUrl, String pUserName, String pPassword) {
 	if (netConnection != null) {
 	    try {
-		netConnection.connectWait(pRmtpUrl, pAppName, pUserName);
+		netConnection.connectWait(pRtmpUrl, pUserName, pPassword);
 	    } catch (SyncNetConnection.RemoteException r) {
 		Log.e(TAG, "Error connecting to AMS.", r);
 	    }
-	    Log.d(TAG, "Connecting to RTMP URL: " + pRmtpUrl);
+	    Log.d(TAG, "Connecting to RTMP URL: " + pRtmpUrl);
 
 	}
     }

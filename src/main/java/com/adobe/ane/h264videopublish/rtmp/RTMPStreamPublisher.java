@@ -5,6 +5,7 @@ import android.util.Log;
 import com.adobe.ane.h264videopublish.rtmp.task.RTMPConnectionTask;
 import com.adobe.ane.h264videopublish.rtmp.task.RTMPDisconnectionTask;
 import com.lanvadex.fcs.client.NetStream;
+import com.lanvadex.fcs.shared.Globals;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +29,7 @@ public class RTMPStreamPublisher extends Thread {
      */
     private static LinkedBlockingQueue<byte[]> queue;
 
-    public RTMPStreamPublisher(String pRmtpUrl, String pAppName, String pUserName,
+    public RTMPStreamPublisher(String pRtmpUrl, String pUserName, String pPassword,
             String pStreamName) {
         rtmpConnection = RTMPConnection.getInstance();
         streamName = pStreamName;
@@ -36,11 +37,11 @@ public class RTMPStreamPublisher extends Thread {
         // The queue is created before connecting so packets have a target once the connection is
         // up.
         queue = new LinkedBlockingQueue<byte[]>();
-        initializeConnection(pRmtpUrl, pAppName, pUserName);
+        initializeConnection(pRtmpUrl, pUserName, pPassword);
     }
 
-    public void initializeConnection(String pRmtpUrl, String pAppName, String pUserName) {
-        new EstablishConnection().execute(pRmtpUrl, pAppName, pUserName);
+    public void initializeConnection(String pRtmpUrl, String pUserName, String pPassword) {
+        new EstablishConnection().execute(pRtmpUrl, pUserName, pPassword);
     }
 
     /**
@@ -72,8 +73,7 @@ public class RTMPStreamPublisher extends Thread {
     private void sendMessage(byte[] pData) {
         Log.d(TAG, "sendMessage: " + pData.length);
         System.out.println("Hello, adding data to Queue message :");
-        // 9 is the RTMP video message type
-        netStream.sendMessage(System.currentTimeMillis() / 1000.0, 9, pData);
+        netStream.sendMessage(System.currentTimeMillis() / 1000.0, Globals.kMsgVideo, pData);
     }
 
     /**

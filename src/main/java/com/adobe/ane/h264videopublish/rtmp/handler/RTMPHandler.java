@@ -7,6 +7,7 @@ import com.lanvadex.fcs.common.OnMessageHandler;
 import com.lanvadex.fcs.common.OnRemoteCallHandler;
 import com.lanvadex.fcs.common.OnStatusHandler;
 import com.lanvadex.fcs.common.StatusInfo;
+import com.lanvadex.fcs.shared.Globals;
 import com.lanvadex.fcs.shared.TCCommand;
 import com.lanvadex.fcs.shared.TCJavaSerializer;
 import com.lanvadex.fcs.shared.TCMessage;
@@ -36,13 +37,12 @@ public class RTMPHandler implements OnStatusHandler, OnRemoteCallHandler, OnMess
 	}
 	
 	/**
-	 * RTMP message type ids: 20 is an AMF0 command, 9 video, 8 audio, 18 AMF0 data. Other types
-	 * are ignored.
+	 * Prints command, video, audio and data messages. Other types are ignored.
 	 */
 	public void onUnhandledMessage(Message m) {
 		switch(m.getType()) {
 		// command message (AMF0)
-		case 20:
+		case Globals.kMsgCmd:
 			System.out.println("Command Message: time - "+ m.getTime() +", "+ m.getData().length +" bytes.");
 			TCCommand cmd;
 			cmd = new TCCommand((TCMessage)m, 0);
@@ -54,26 +54,26 @@ public class RTMPHandler implements OnStatusHandler, OnRemoteCallHandler, OnMess
 			break;
 			
 		// video data
-		case 9:
+		case Globals.kMsgVideo:
 			System.out.println("Video Message: time - "+ m.getTime() +", "+ m.getData().length +" bytes.");
 			break;
 			
 		// audio data
-		case 8:
+		case Globals.kMsgAudio:
 			System.out.println("Audio Message: time - "+ m.getTime() +", "+ m.getData().length +" bytes.");
 			break;
 			
 		// data message (AMF0)
-		case 18:
+		case Globals.kMsgData:
 			System.out.println("Data Message: time - "+ m.getTime() +", "+ m.getData().length +" bytes.");
 			TCJavaSerializer ser;
 			ser = new TCJavaSerializer(m.getData(), m.getData().length, 0);
 			// Reads values until the serializer reports END_MARKER.
 			for (;;) {
-				Object o0 = ser.GetVar(false);
-				if (o0 == TCJavaSerializer.END_MARKER)
+				Object arg = ser.GetVar(false);
+				if (arg == TCJavaSerializer.END_MARKER)
 					break;
-				System.out.println("\t" + o0);
+				System.out.println("\t" + arg);
 			}
 			break;
 		}
