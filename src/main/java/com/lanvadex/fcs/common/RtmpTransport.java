@@ -166,7 +166,7 @@ public class RtmpTransport
       response.setUserArg(args[i]);
     }
     // The connect command becomes stream 0's first message, sent before any queued command. Stream
-    // 0 has id 0, mode 1 (commands) and transaction id 1.
+    // 0 has id 0, the commands mode and transaction id 1.
     _stream0 = new Stream(md, response.getCommandResponse());
     _stream0._id = ZERO_ID;
     _stream0._mode = Stream.MODE_COMMANDS;
