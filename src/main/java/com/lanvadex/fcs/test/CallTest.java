@@ -1,6 +1,6 @@
 package com.lanvadex.fcs.test;
 
-import com.lanvadex.fcs.shared.Globals;
+import com.lanvadex.fcs.common.Message;
 import com.lanvadex.fcs.shared.TCJavaSerializer;
 
 public class CallTest
@@ -65,13 +65,13 @@ implements com.lanvadex.fcs.common.OnStatusHandler,
  {
   switch (message.getType())
   {
-   case Globals.kMsgAudio:
+   case Message.TYPE_AUDIO:
     System.out.println("Audio Message: time - " + message.getTime() + ", " + message.getData().length + " bytes.");
     break;
-   case Globals.kMsgVideo:
+   case Message.TYPE_VIDEO:
     System.out.println("Video Message: time - " + message.getTime() + ", " + message.getData().length + " bytes.");
     break;
-   case Globals.kMsgData:
+   case Message.TYPE_DATA:
    {
     System.out.println("Data Message: time - " + message.getTime() + ", " + message.getData().length + " bytes.");
     Object arg;
@@ -87,7 +87,7 @@ implements com.lanvadex.fcs.common.OnStatusHandler,
     }
     break;
    }
-   case Globals.kMsgCmd:
+   case Message.TYPE_COMMAND:
    {
     System.out.println("Command Message: time - " + message.getTime() + ", " + message.getData().length + " bytes.");
     // The cast assumes a command message is a TCMessage. Any other implementation throws

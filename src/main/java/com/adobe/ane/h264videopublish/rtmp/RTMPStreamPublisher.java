@@ -5,7 +5,7 @@ import android.util.Log;
 import com.adobe.ane.h264videopublish.rtmp.task.RTMPConnectionTask;
 import com.adobe.ane.h264videopublish.rtmp.task.RTMPDisconnectionTask;
 import com.lanvadex.fcs.client.NetStream;
-import com.lanvadex.fcs.shared.Globals;
+import com.lanvadex.fcs.common.Message;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -73,7 +73,7 @@ public class RTMPStreamPublisher extends Thread {
     private void sendMessage(byte[] pData) {
         Log.d(TAG, "sendMessage: " + pData.length);
         System.out.println("Hello, adding data to Queue message :");
-        netStream.sendMessage(System.currentTimeMillis() / 1000.0, Globals.kMsgVideo, pData);
+        netStream.sendMessage(System.currentTimeMillis() / 1000.0, Message.TYPE_VIDEO, pData);
     }
 
     /**

@@ -7,7 +7,6 @@ import com.lanvadex.fcs.common.OnMessageHandler;
 import com.lanvadex.fcs.common.OnRemoteCallHandler;
 import com.lanvadex.fcs.common.OnStatusHandler;
 import com.lanvadex.fcs.common.StatusInfo;
-import com.lanvadex.fcs.shared.Globals;
 import com.lanvadex.fcs.shared.TCCommand;
 import com.lanvadex.fcs.shared.TCJavaSerializer;
 import com.lanvadex.fcs.shared.TCMessage;
@@ -42,7 +41,7 @@ public class RTMPHandler implements OnStatusHandler, OnRemoteCallHandler, OnMess
 	public void onUnhandledMessage(Message m) {
 		switch(m.getType()) {
 		// command message (AMF0)
-		case Globals.kMsgCmd:
+		case Message.TYPE_COMMAND:
 			System.out.println("Command Message: time - "+ m.getTime() +", "+ m.getData().length +" bytes.");
 			TCCommand cmd;
 			cmd = new TCCommand((TCMessage)m, 0);
@@ -54,17 +53,17 @@ public class RTMPHandler implements OnStatusHandler, OnRemoteCallHandler, OnMess
 			break;
 			
 		// video data
-		case Globals.kMsgVideo:
+		case Message.TYPE_VIDEO:
 			System.out.println("Video Message: time - "+ m.getTime() +", "+ m.getData().length +" bytes.");
 			break;
 			
 		// audio data
-		case Globals.kMsgAudio:
+		case Message.TYPE_AUDIO:
 			System.out.println("Audio Message: time - "+ m.getTime() +", "+ m.getData().length +" bytes.");
 			break;
 			
 		// data message (AMF0)
-		case Globals.kMsgData:
+		case Message.TYPE_DATA:
 			System.out.println("Data Message: time - "+ m.getTime() +", "+ m.getData().length +" bytes.");
 			TCJavaSerializer ser;
 			ser = new TCJavaSerializer(m.getData(), m.getData().length, 0);
