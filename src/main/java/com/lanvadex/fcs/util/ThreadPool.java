@@ -66,17 +66,12 @@ public class ThreadPool {
     }
 
     /**
-     * Lookup under the class lock, as the weak map changes itself on reads. On a miss, createPool
-     * checks again, so one name gets one pool.
+     * createPool looks the name up and creates a missing pool under the class lock, as the weak map
+     * changes itself on reads; one name gets one pool.
      */
-    public static synchronized ThreadPool get(String name)
+    public static ThreadPool get(String name)
     {
-        ThreadPool pool = _pools.get(name);
-        if (pool == null) {
-            pool = createPool(name);
-        }
-
-        return pool;
+        return createPool(name);
     }
 
     private static synchronized final ThreadPool createPool(String name)
